@@ -37,7 +37,7 @@ public class BootReceiver extends BroadcastReceiver
 					// pick the correct network service to use based on the API level
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
 					{
-						Intent serviceIntent = new Intent(context, NetworkServiceTv22.class);
+						Intent serviceIntent = new Intent(context, NetworkServiceTv.class);
 						context.startService(serviceIntent);
 						Intent overlayIntent = new Intent(context, OverlayService22.class);
 						context.startService(overlayIntent);
@@ -46,7 +46,7 @@ public class BootReceiver extends BroadcastReceiver
 					{
 						Intent serviceIntent = new Intent(context, NetworkServiceTv.class);
 						context.startService(serviceIntent);
-						Intent overlayIntent = new Intent(context, OverlayService.class);
+						Intent overlayIntent = new Intent(context, OverlayService22.class);
 						context.startService(overlayIntent);
 					}
 				}

@@ -194,7 +194,7 @@ public class DialDiscovery implements NsdDiscovery.HostListener, Runnable {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					String xml = new HttpFetcher().fetch(ip).getBody();
+					String xml = new HttpFetcher().fetch(ip).getBodyText();
 					boolean hasFilter = false;
 					// With no include filters nothing is ever reported; any exclude match drops
 					// the device.

@@ -51,7 +51,7 @@ public class MainActivity extends android.support.v7.a.b implements CustomRemote
         @TargetApi(11)
         public boolean onLongClick(View view) {
             if (view.getId() == R.id.buttonHome) {
-                remoteKeySender.send("KE:::187");
+                remoteKeySender.sendCommand("KE:::187");
                 return true;
             }
             return false;
@@ -76,6 +76,8 @@ public class MainActivity extends android.support.v7.a.b implements CustomRemote
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+
+        remoteKeySender = new RemoteKeySender(this);
 
         if (DeviceUtils.isFireTv(this)) {
             setContentView(R.layout.activity_main_firetv);
@@ -153,7 +155,7 @@ public class MainActivity extends android.support.v7.a.b implements CustomRemote
 
                     // Produces text like "Model: <friendly name>  Version: 1.20 (update
                     // available)".
-                    String version = "Model: " + DeviceModelUtils.toFriendlyName(Build.MODEL) +
+                    String version = "Model: " + DeviceModelUtils.getDisplayName(Build.MODEL) +
                         "  Version: 1.20" + (upgradeAvailable ? " (update available)" : "");
                     versionView.setText(version);
                 }
@@ -301,12 +303,12 @@ public class MainActivity extends android.support.v7.a.b implements CustomRemote
 
             // fire tv - all apps
             if (itemId == R.id.action_firetv_apps) {
-                remoteKeySender.send("AA");
+                remoteKeySender.sendCommand("AA");
             }
 
             // fire tv - put the device into sleep mode
             else if (itemId == R.id.action_firetv_sleep) {
-                remoteKeySender.send("KE:::26");
+                remoteKeySender.sendCommand("KE:::26");
             }
 
             // keyboard
@@ -378,14 +380,14 @@ public class MainActivity extends android.support.v7.a.b implements CustomRemote
                     // On API 22+ the poller later replaces "starting" or "stopping" with the real
                     // state. Below 22 the final text is set at once.
                     if (Build.VERSION.SDK_INT >= 22) {
-                        startService(new Intent(this, NetworkServiceTv22.class));
+                        startService(new Intent(this, NetworkServiceTv.class));
                         startService(new Intent(this, OverlayService22.class));
 
                         setStatusText("Status: starting");
 
                     } else {
                         startService(new Intent(this, NetworkServiceTv.class));
-                        startService(new Intent(this, OverlayService.class));
+                        startService(new Intent(this, OverlayService22.class));
 
                         setStatusText("Status: started");
                     }
@@ -397,14 +399,14 @@ public class MainActivity extends android.support.v7.a.b implements CustomRemote
                 } else {
 
                     if (Build.VERSION.SDK_INT >= 22) {
-                        stopService(new Intent(this, NetworkServiceTv22.class));
+                        stopService(new Intent(this, NetworkServiceTv.class));
                         stopService(new Intent(this, OverlayService22.class));
 
                         setStatusText("Status: stopping");
 
                     } else {
                         stopService(new Intent(this, NetworkServiceTv.class));
-                        stopService(new Intent(this, OverlayService.class));
+                        stopService(new Intent(this, OverlayService22.class));
 
                         setStatusText("Status: stopped");
                     }
@@ -450,74 +452,74 @@ public class MainActivity extends android.support.v7.a.b implements CustomRemote
 
             case R.id.buttonRewind:
 
-                remoteKeySender.send("KE:::89");
+                remoteKeySender.sendCommand("KE:::89");
 
                 break;
 
             case R.id.buttonPlayPause:
 
-                remoteKeySender.send("KE:::85");
+                remoteKeySender.sendCommand("KE:::85");
 
                 break;
 
             case R.id.buttonFastForward:
 
-                remoteKeySender.send("KE:::90");
+                remoteKeySender.sendCommand("KE:::90");
 
                 break;
 
             case R.id.textViewTouchPadScrollLeft:
 
                 // Left sends positive x, right negative x; up sends positive y, down negative y.
-                remoteKeySender.send("ML:::600:::0");
+                remoteKeySender.sendCommand("ML:::600:::0");
 
                 break;
 
             case R.id.textViewTouchPadScrollRight:
 
-                remoteKeySender.send("ML:::-600:::0");
+                remoteKeySender.sendCommand("ML:::-600:::0");
 
                 break;
 
             case R.id.textViewTouchPadScrollUp:
 
-                remoteKeySender.send("ML:::0:::600");
+                remoteKeySender.sendCommand("ML:::0:::600");
 
                 break;
 
             case R.id.textViewTouchPadScrollDown:
 
-                remoteKeySender.send("ML:::0:::-600");
+                remoteKeySender.sendCommand("ML:::0:::-600");
 
                 break;
 
             case R.id.textViewTouchPadPageUp:
 
-                remoteKeySender.send("KE:::92");
+                remoteKeySender.sendCommand("KE:::92");
 
                 break;
 
             case R.id.textViewTouchPadPageDown:
 
-                remoteKeySender.send("KE:::93");
+                remoteKeySender.sendCommand("KE:::93");
 
                 break;
 
             case R.id.buttonBack:
 
-                remoteKeySender.send("KE:::4");
+                remoteKeySender.sendCommand("KE:::4");
 
                 break;
 
             case R.id.buttonHome:
 
-                remoteKeySender.send("KE:::3");
+                remoteKeySender.sendCommand("KE:::3");
 
                 break;
 
             case R.id.buttonMenu:
 
-                remoteKeySender.send("KE:::82");
+                remoteKeySender.sendCommand("KE:::82");
 
                 break;
 
@@ -579,17 +581,17 @@ public class MainActivity extends android.support.v7.a.b implements CustomRemote
                 keyCode == KeyEvent.KEYCODE_MENU) {
                 result = super.onKeyDown(keyCode, event);
             } else if (keyCode == KeyEvent.KEYCODE_DEL) {
-                remoteKeySender.send("KC:::" + KeyEvent.KEYCODE_DEL);
+                remoteKeySender.sendCommand("KC:::" + KeyEvent.KEYCODE_DEL);
                 result = super.onKeyDown(keyCode, event);
             } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 // Enter toggles the soft keyboard and sends the play/pause key code, not enter.
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-                remoteKeySender.send("KC:::" + KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+                remoteKeySender.sendCommand("KC:::" + KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
                 result = super.onKeyDown(keyCode, event);
             } else if (keyCode == KeyEvent.KEYCODE_SPACE) {
-                remoteKeySender.send("KC:::" + KeyEvent.KEYCODE_SPACE);
+                remoteKeySender.sendCommand("KC:::" + KeyEvent.KEYCODE_SPACE);
                 result = super.onKeyDown(keyCode, event);
             } else if (event.isAltPressed() || event.isShiftPressed()) {
 
@@ -609,12 +611,12 @@ public class MainActivity extends android.support.v7.a.b implements CustomRemote
                         // the asterisk is sent as a key code instead of as text
                         if (s.equals("*")) {
 
-                            remoteKeySender.send("KC:::" + KeyEvent.KEYCODE_STAR);
+                            remoteKeySender.sendCommand("KC:::" + KeyEvent.KEYCODE_STAR);
                             // Returns without calling super.
                             return true;
 
                         } else {
-                            remoteKeySender.send("KT:::\"" + s + "\"");
+                            remoteKeySender.sendCommand("KT:::\"" + s + "\"");
                         }
 
                     } catch (Exception ex) {}
@@ -624,7 +626,7 @@ public class MainActivity extends android.support.v7.a.b implements CustomRemote
 
             } else {
                 // Sends "KC:::" followed by the Android key code in decimal.
-                remoteKeySender.send("KC:::" + keyCode);
+                remoteKeySender.sendCommand("KC:::" + keyCode);
                 result = super.onKeyDown(keyCode, event);
             }
         }
@@ -634,7 +636,7 @@ public class MainActivity extends android.support.v7.a.b implements CustomRemote
 
     @Override
     public void onUpdate(int id) {
-        remoteKeySender.send("KE:::" + id);
+        remoteKeySender.sendCommand("KE:::" + id);
     }
 
     @Override
@@ -645,7 +647,7 @@ public class MainActivity extends android.support.v7.a.b implements CustomRemote
             if ((resultCode == RESULT_OK) && data != null && data.getStringExtra("deviceIp") != null) {
 
                 if (remoteKeySender != null) {
-                    remoteKeySender.reconnect();
+                    remoteKeySender.refreshDeviceAddress();
                 }
             }
         }
@@ -668,7 +670,7 @@ public class MainActivity extends android.support.v7.a.b implements CustomRemote
                         // copy the mousepxy file if it is missing, outdated or doesn't match its hash
                         try {
                             File mousepxy = new File(getFilesDir().getPath(), "mousepxy");
-                            boolean isValid = FileHashChecker.matches("47c43fd3e536e367da620953f1556cdc", mousepxy);
+                            boolean isValid = FileHashChecker.matchesMd5("47c43fd3e536e367da620953f1556cdc", mousepxy);
 
                             // Recopied when missing, flagged by needsMousepxyUpgrade, or when its
                             // hash does not match. The old file is deleted first so the copy
@@ -740,13 +742,13 @@ public class MainActivity extends android.support.v7.a.b implements CustomRemote
 
                         if (Build.VERSION.SDK_INT >= 22) {
 
-                            MainActivity.this.startService(new Intent(context, NetworkServiceTv22.class));
+                            MainActivity.this.startService(new Intent(context, NetworkServiceTv.class));
                             MainActivity.this.startService(new Intent(context, OverlayService22.class));
 
                         } else {
 
                             MainActivity.this.startService(new Intent(context, NetworkServiceTv.class));
-                            MainActivity.this.startService(new Intent(context, OverlayService.class));
+                            MainActivity.this.startService(new Intent(context, OverlayService22.class));
                         }
                     }
                 }

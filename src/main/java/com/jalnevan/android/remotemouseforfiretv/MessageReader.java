@@ -4,12 +4,12 @@ package com.jalnevan.android.remotemouseforfiretv;
  * Buffers raw session bytes in a 1 MiB ring and cuts them into AdbMessage frames.
  */
 public class MessageReader {
-	private ByteRingBuffer buffer = new ByteRingBuffer(1024 * 1024);
+	private RingBuffer buffer = new RingBuffer(1024 * 1024);
 
 	public int readBytes(byte[] tmp, int offset, int size) {
 		int read = 0;
 		// All or nothing: if size bytes do not fit, nothing is stored and 0 is returned.
-		if (buffer.freeSpace() >= size) {
+		if (buffer.getFreeSpace() >= size) {
 			read = buffer.write(tmp, offset, size);
 		}
 		return read;
@@ -17,7 +17,7 @@ public class MessageReader {
 
 	public int writeBytes(byte[] tmp, int offset, int size) {
 		int written = 0;
-		if (buffer.available() >= size) {
+		if (buffer.getSize() >= size) {
 			written = buffer.read(tmp, offset, size);
 		}
 		return written;
@@ -54,7 +54,7 @@ public class MessageReader {
 			int dataLen = DeviceUtils.readIntLittleEndian(dataBuff, 12);
 			if (AdbMessage.isValidCommand(command)) {
 				int msgLen = 24 + dataLen;
-				if (msgLen <= buffer.available()) {
+				if (msgLen <= buffer.getSize()) {
 					hasMessage = true;
 				}
 			}

@@ -9,6 +9,10 @@ public class MouseSpeedController implements GestureDetector.OnGestureListener,
 
 	private static float sensitivity = 2.5f;
 
+	public MouseSpeedController(RemoteKeySender remote) {
+		this.remote = remote;
+	}
+
 	@Override
 	public boolean onDoubleTap(MotionEvent e) {
 		return true;

@@ -17,12 +17,15 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.Socket;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class NetworkServiceTv extends Service implements UdpListener.PacketListener, AdbSettingObserver.AdbChangeListener {
+public class NetworkServiceTv extends Service implements UdpListener.PacketListener, AdbSettingObserver.AdbChangeListener, SocketServer.RequestListener {
 
 	private UdpListener server;
+	private SocketServer tcpServer;
+	private UdpSender proxy = new UdpSender("127.0.0.1", 9445);
 	private ShellRunner shell;
 	private Thread pingThread, setupThread, waitThread;
 	private volatile long lastInputTime;
@@ -51,6 +54,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 	public void onCreate() {
 		super.onCreate();
 		server = new UdpListener(9444, this);
+		tcpServer = new SocketServer(9446, this);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
 			serviceHelper = new WifiDirectGroupHelper(this);
 			serviceHelper.createGroup();
@@ -63,7 +67,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 
 		if(DeviceUtils.isAdbEnabled(this)) {
 			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				shell.open();
+				shell.connect();
 			} else {
 				startNativeSetup();
 			}
@@ -95,8 +99,11 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 		if (server != null) {
 			server.stop();
 		}
+		if (tcpServer != null) {
+			tcpServer.shutdown();
+		}
 		if (shell != null) {
-			shell.close();
+			shell.disconnect();
 		}
 		if (pingThread != null) {
 			pingThread.interrupt();
@@ -134,10 +141,10 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 	}
 
 	@Override
-	public void onAdbChanged(){
+	public void onChanged(){
 		if(DeviceUtils.isAdbEnabled(this)){
 			if(isEnabledPref() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {				
-				shell.open();
+				shell.connect();
 			}
 		}
 	}	
@@ -156,47 +163,47 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 			// Movement relative
 			if (data.startsWith("MR")) {
 				String[] messageParts = data.split(":::");
-				OverlayService.movePointerBy(Float.valueOf(messageParts[1]).floatValue(), Float.valueOf(messageParts[2]).floatValue());
+				OverlayService22.movePointerBy(Float.valueOf(messageParts[1]).floatValue(), Float.valueOf(messageParts[2]).floatValue());
 				lastInputTime = SystemClock.elapsedRealtime();
 			}
 			// Key events
 			else if (data.startsWith("KE")) {
 				String[] messageParts = data.split(":::");
-				if (messageParts[1].equals(KeyCodes.DPAD_UP)){
+				if (messageParts[1].equals(KeyCodes.keyUp)){
 				    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-						shell.execute(filesPath + "nativeinput /dev/input/event1 0 103 0");
+						shell.sendCommand(filesPath + "nativeinput /dev/input/event1 0 103 0");
 				    } else if(isAmazonTv == true && rootAvailable == true && nativeReady == true){
 						new AdbShellCommand("127.0.0.1",5555, "shell:" + "/data/local/tmp/.remotemouse/nativeinput22 /dev/input/event1 0 103 0" + "\0", null);
 				    }else{
 						new AdbShellCommand("127.0.0.1",  5555, "shell:" +"/system/bin/input keyevent " + shellQuote(messageParts[1]) + "\0", null);
 					}
-				} else if (messageParts[1].equals(KeyCodes.DPAD_DOWN)){
+				} else if (messageParts[1].equals(KeyCodes.keyDown)){
 				    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-						shell.execute(filesPath + "nativeinput /dev/input/event1 0 108 0");
+						shell.sendCommand(filesPath + "nativeinput /dev/input/event1 0 108 0");
 				    } else if(isAmazonTv == true && rootAvailable == true && nativeReady == true){
 						new AdbShellCommand("127.0.0.1",5555, "shell:" + "/data/local/tmp/.remotemouse/nativeinput22 /dev/input/event1 0 108 0" + "\0", null);
 				    }else{
 						new AdbShellCommand("127.0.0.1",  5555, "shell:" +"/system/bin/input keyevent "  + shellQuote(messageParts[1]) + "\0", null);
 					}
-				} else if (messageParts[1].equals(KeyCodes.DPAD_LEFT)){
+				} else if (messageParts[1].equals(KeyCodes.keyLeft)){
 				    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-						shell.execute(filesPath + "nativeinput /dev/input/event1 0 105 0");
+						shell.sendCommand(filesPath + "nativeinput /dev/input/event1 0 105 0");
 				    } else if(isAmazonTv == true && rootAvailable == true && nativeReady == true){
 						new AdbShellCommand("127.0.0.1",5555, "shell:" + "/data/local/tmp/.remotemouse/nativeinput22 /dev/input/event1 0 105 0" + "\0", null);
 				    }else{
 						new AdbShellCommand("127.0.0.1",  5555, "shell:" +"/system/bin/input keyevent "  + shellQuote(messageParts[1]) + "\0", null);
 					}
-				} else if (messageParts[1].equals(KeyCodes.DPAD_RIGHT)){
+				} else if (messageParts[1].equals(KeyCodes.keyRight)){
 				    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-						shell.execute(filesPath + "nativeinput /dev/input/event1 0 106 0");
+						shell.sendCommand(filesPath + "nativeinput /dev/input/event1 0 106 0");
 				    } else if(isAmazonTv == true && rootAvailable == true && nativeReady == true){
 						new AdbShellCommand("127.0.0.1",5555, "shell:" + "/data/local/tmp/.remotemouse/nativeinput22 /dev/input/event1 0 106 0" + "\0", null);
 				    }else{
 						new AdbShellCommand("127.0.0.1",  5555, "shell:" +"/system/bin/input keyevent "  + shellQuote(messageParts[1]) + "\0", null);
 					}
-				} else if (messageParts[1].equals(KeyCodes.DPAD_CENTER)){
+				} else if (messageParts[1].equals(KeyCodes.keyCenter)){
 					if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-						shell.execute(filesPath + "nativeinput /dev/input/event1 0 28 0");
+						shell.sendCommand(filesPath + "nativeinput /dev/input/event1 0 28 0");
 				    } else if(isAmazonTv == true && rootAvailable == true && nativeReady == true){
 						new AdbShellCommand("127.0.0.1",5555, "shell:" + "/data/local/tmp/.remotemouse/nativeinput22 /dev/input/event1 0 28 0" + "\0", null);
 				    }else{
@@ -204,7 +211,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 					}
 				}else {
 					if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-						shell.execute("/system/bin/input keyevent " + shellQuote(messageParts[1]));
+						shell.sendCommand("/system/bin/input keyevent " + shellQuote(messageParts[1]));
 					} else {
 						new AdbShellCommand("127.0.0.1", 5555, "shell:" +"/system/bin/input keyevent "  + shellQuote(messageParts[1]) + "\0", null);
 						if(messageParts[1].equals("187")){
@@ -215,20 +222,20 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 			}
 			// Taps
 			else if (data.startsWith("MS")) {
-				OverlayService.sendTapAtPointer(shell);
+				OverlayService22.tap(proxy);
 			}
 			// Long taps
 			else if (data.startsWith("MH")) {
-				OverlayService.sendLongTapAtPointer(shell, filesPath + "cinput");
+				OverlayService22.tapLong(proxy);
 			}
 			// Show pointer
 			else if (data.startsWith("MD")) {
-				OverlayService.checkPointerView(shell);
+				OverlayService22.checkOverlay(proxy);
 			}
 			// Move to absolute position
 			else if (data.startsWith("MA")) {
 				String[] messageParts = data.split(":::");
-				OverlayService.setPointerPosition(Float.valueOf(messageParts[1]).floatValue(), Float.valueOf(messageParts[2]).floatValue());
+				OverlayService22.setPointerPosition(Float.valueOf(messageParts[1]).floatValue(), Float.valueOf(messageParts[2]).floatValue());
 			}
 			// Open the all-applications settings
 			else if (data.startsWith("AA")) {
@@ -240,7 +247,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 			else if (data.startsWith("KC")) {
 				String[] messageParts = data.split(":::");
 				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-					shell.execute("/system/bin/input keyevent "+ KeyEvent.keyCodeToString(Integer.valueOf(messageParts[1]).intValue()));
+					shell.sendCommand("/system/bin/input keyevent "+ KeyEvent.keyCodeToString(Integer.valueOf(messageParts[1]).intValue()));
 				} else {
 					new AdbShellCommand("127.0.0.1", 5555, "shell:" +"/system/bin/input keyevent "  + KeyEvent.keyCodeToString(Integer.valueOf(messageParts[1])) + "\0", null);
 				}
@@ -249,7 +256,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 			else if (data.startsWith("KT")) {
 				String[] messageParts = data.split(":::");
 				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-					shell.execute("/system/bin/input text "+ shellQuote(messageParts[1]));
+					shell.sendCommand("/system/bin/input text "+ shellQuote(messageParts[1]));
 				} else {
 					new AdbShellCommand("127.0.0.1", 5555, "shell:" +"/system/bin/input text "  + shellQuote(messageParts[1]) + "\0", null);
 				}
@@ -257,14 +264,33 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 			// Swipe from the pointer
 			else if (data.startsWith("ML")) {
 				String[] messageParts = data.split(":::");
-				OverlayService.sendSwipeFromPointer(shell, Integer.valueOf(messageParts[1]).intValue(), Integer.valueOf(messageParts[2]).intValue());
+				OverlayService22.swipe(proxy, Integer.valueOf(messageParts[1]).intValue(), Integer.valueOf(messageParts[2]).intValue());
 			}
 			// Version check
 			else if (data.equals("VERSION")) {
 				DatagramSocket s = new DatagramSocket();
 				s.send(new DatagramPacket("1.20".getBytes(), 0, "1.20".length(), packet.getAddress(), packet.getPort()));
 			}
+			// Status check
+			else if (data.equals("STATUS")) {
+				ServiceStatus.replyStatusUdp(this, packet);
+			}
 		} catch (Exception suie) {
+		}
+	}
+
+	/*
+	 * TCP 9446 answers STATUS and VERSION, for clients whose UDP query got no answer
+	 */
+	@Override
+	public void onRequest(Socket socket, String request) {
+		if (request.startsWith("STATUS")) {
+			ServiceStatus.replyStatusTcp(this, socket);
+		} else {
+			if (request.startsWith("VERSION")) {
+				SocketServer.writeBytes(socket, "1.20\r\n".getBytes());
+			}
+			SocketServer.closeSocket(socket);
 		}
 	}
 
@@ -286,7 +312,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 								return;
 							}
 							if (SystemClock.elapsedRealtime() - lastInputTime > 10000) {
-								OverlayService.setPointerVisibility(View.GONE);
+								OverlayService22.setOverlayVisibility(View.GONE);
 							}
 						}
 					} catch (Exception fdfe) {
@@ -317,7 +343,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 
 					if (!interrupted) {
 						if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-							shell.open();
+							shell.connect();
 						} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 							startNativeSetup();
 						}

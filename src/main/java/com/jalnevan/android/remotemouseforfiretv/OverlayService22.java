@@ -230,10 +230,8 @@ public class OverlayService22 extends Service {
 			public void run() {
 				try {
 					
-					if(overlayView == null)
-					{
-						
-					}
+					// shows the pointer
+					setOverlayVisibility(View.VISIBLE);
 					
 				} catch(Exception err) {
 				}

@@ -16,6 +16,28 @@ public class RemoteKeySender implements DialDiscovery.DeviceListener {
 	private LinkedHashSet<String> seenDevices = null;
 	private Context context = null;
 
+	/**
+	 * Sends to the device chosen in the prefs, and looks for Fire TVs to take the first one found
+	 * when none is chosen yet, or to follow the chosen one to a new address.
+	 */
+	public RemoteKeySender(Context context) {
+		this.context = context;
+		this.seenDevices = new LinkedHashSet<String>();
+		try {
+			this.socket = new DatagramSocket();
+		} catch (Exception e) {
+		}
+		refreshDeviceAddress();
+		try {
+			this.listener = new DialDiscovery(InetAddress.getByName("239.255.255.250"), this);
+			this.listener.addIncludeFilters(DialDiscovery.fireTvNames);
+			this.listener.addExcludeFilters(DialDiscovery.ignoredDeviceTexts);
+			this.listener.startNsdDiscovery(context, DialDiscovery.amazonServiceType);
+			new Thread(this.listener).start();
+		} catch (Exception e) {
+		}
+	}
+
 	public void close() {
 		try {
 			if (this.listener != null) {

@@ -89,8 +89,8 @@ public class SettingsActivity extends android.support.v7.a.b {
 				if(pref != null) {
 					// The speed is reread from stored preferences, with 25 used when nothing is
 					// stored.
-					int speedPref = Prefs.getInt(getActivity(), "pref_key_mouse_speed", 25);
-					MouseSpeedController.setSpeed(speedPref);
+					int speedPref = Prefs.getInt2(getActivity(), "pref_key_mouse_speed", 25);
+					MouseSpeedController.setSensitivity(speedPref);
 				}
 			}
 			

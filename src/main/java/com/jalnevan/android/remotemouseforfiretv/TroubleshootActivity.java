@@ -81,7 +81,7 @@ public class TroubleshootActivity extends android.support.v7.a.b {
 	public boolean onOptionsItemSelected(MenuItem item) {
     	switch (item.getItemId()) {
     	case R.id.action_troubleshoot_force_start:
-    		ServiceStatus.forceStart(this);	    		
+    		ServiceStatus.startServerAsync(this);	    		
     		return true;
         default:
             return super.onOptionsItemSelected(item);
@@ -120,7 +120,7 @@ public class TroubleshootActivity extends android.support.v7.a.b {
 					// check for ip address
 					CheckItem item = new CheckItem("Checking Fire TV IP Address", "", "");
 					Context context = TroubleshootActivity.this;
-					String ip = Prefs.getString(context, "pref_key_device_ip", "127.0.0.1");
+					String ip = Prefs.getString2(context, "pref_key_device_ip", "127.0.0.1");
 					if (ip.equals("127.0.0.1")) {
 						item.sub1 = "Please choose 'Select Device' from the apps menu to select your Fire TV.";
 						item.sub2 = "FAILED";
@@ -206,9 +206,9 @@ public class TroubleshootActivity extends android.support.v7.a.b {
 					refreshList();
 					error = true;
 					try {
-						AdbShellCommand cmd = new AdbShellCommand(ip, 5555, "ls -la\0", null);
+						AdbShellCommand cmd = new AdbShellCommand(ip, 5555, "shell:ls -la\0", null);
 						cmd.waitAndSend(500, 100, 500);
-						if (cmd.output.size() > 0) {
+						if (cmd.outputLines.size() > 0) {
 							item.sub1 = "ADB is responding on Fire TV";
 							item.sub2 = "OK";
 							error = false;
@@ -374,9 +374,9 @@ public class TroubleshootActivity extends android.support.v7.a.b {
 	                	statusLine = new String(incomingpacket.getData(), 0, incomingpacket.getLength());
 	                }
 	                ServiceStatus serviceStatus = ServiceStatus.parse(statusLine);
-	            	item.sub1 = FriendlyNames.friendlyName(serviceStatus.getVersion()) + " - " + serviceStatus.getVersion() + " - " + (serviceStatus.isRunning() ? "Started" : "Starting");
+	            	item.sub1 = DeviceModelUtils.getDisplayName(serviceStatus.getModel()) + " - " + serviceStatus.getVersion() + " - " + (serviceStatus.isServerRunning() ? "Started" : "Starting");
 	            	item.sub2 = "OK";
-	            	if (serviceStatus.isRunning()) {
+	            	if (serviceStatus.isServerRunning()) {
 	            		error = false;
 	            		restartNeeded = false;
 	            	}
@@ -407,9 +407,9 @@ public class TroubleshootActivity extends android.support.v7.a.b {
 						int r = instream.read(data, 0, data.length);
 						if (r >= 2) {
 							ServiceStatus serviceStatus = ServiceStatus.parse(new String(data, 0, r, "UTF-8"));
-			            	item.sub1 = FriendlyNames.friendlyName(serviceStatus.getVersion()) + " - " + serviceStatus.getVersion() + " - " + (serviceStatus.isRunning() ? "Started" : "Starting");
+			            	item.sub1 = DeviceModelUtils.getDisplayName(serviceStatus.getModel()) + " - " + serviceStatus.getVersion() + " - " + (serviceStatus.isServerRunning() ? "Started" : "Starting");
 			            	item.sub2 = "OK";
-			            	if (!serviceStatus.isRunning()) {
+			            	if (!serviceStatus.isServerRunning()) {
 			            		issueFound = true;
 			            		item.sub2 = "Error - Fire TV service starting.";
 			            		restartNeeded = true;
@@ -435,7 +435,7 @@ public class TroubleshootActivity extends android.support.v7.a.b {
 				}
 				DeviceUtils.sleepSilently(250);
 				if (restartNeeded) {
-					ServiceStatus.forceStart(TroubleshootActivity.this);
+					ServiceStatus.startServerAsync(TroubleshootActivity.this);
 				}
 				showStatus(issueFound ? "issue detected" : "ok");				
 				refreshList();

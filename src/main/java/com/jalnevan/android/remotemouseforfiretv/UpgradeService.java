@@ -96,27 +96,27 @@ public class UpgradeService extends IntentService {
 			String updateUrl = "http://update.example/remoteftv_update" 
 					+ "?u=" + DeviceUtils.getInstallUuid(this)
 					+ "&v=120";
-			final String updateInfoRaw = new HttpFetcher().fetch(updateUrl).text();
+			final String updateInfoRaw = new HttpFetcher().fetch(updateUrl).getBodyText();
 			UpdateInfo info = new UpdateInfo(updateInfoRaw);
 			if (info.isUpgrade2()) {
 				File f = new File(getFilesDir().getPath(), "upgrade.apk");
 
-				if (f.exists() && FileHashChecker.matches(info.getMd5(), f)) {
+				if (f.exists() && FileHashChecker.matchesMd5(info.getMd5(), f)) {
 					installUpdate(this);
 				}
 				else {
 					HttpFetcher fetcher = new HttpFetcher().fetch(info.getUrl());
-					if (fetcher.statusCode() == 200 && info.matchesMd5(FileHashChecker.hashOf(fetcher.bytes(), fetcher.length()))) {
+					if (fetcher.getResponseCode() == 200 && info.matchesMd5(FileHashChecker.md5OfBytes(fetcher.getBody(), fetcher.getBytesRead()))) {
 						// valid file, save it to disk
 						f = new File(getFilesDir().getPath(), "upgrade.apk");
 						
 						FileOutputStream fos = new FileOutputStream(f);
-						fos.write(fetcher.bytes(), 0, fetcher.length());
+						fos.write(fetcher.getBody(), 0, fetcher.getBytesRead());
 						fos.flush();
 						fos.close();
 						
 						if (f.setReadable(true, false)) {
-							String savedMd5 = FileHashChecker.hashOf(f);
+							String savedMd5 = FileHashChecker.md5OfFile(f);
 							if (info.matchesMd5(savedMd5)) {
 								// install it
 								saveUpdateInfo(this, updateInfoRaw);
@@ -148,7 +148,7 @@ public class UpgradeService extends IntentService {
 	public static boolean hasPendingUpdate(final Context context) {
 		boolean updateAvailable = false;
 		try {
-			String info = Prefs.getString(context, "pref_key_app_update_info", "");
+			String info = Prefs.getString2(context, "pref_key_app_update_info", "");
 			UpdateInfo updateInfo = new UpdateInfo(info);
 			updateAvailable = updateInfo.isUpgrade2();
 		}

@@ -1,0 +1,15 @@
+package com.jalnevan.android.remotemouseforfiretv;
+
+import android.os.Bundle;
+
+/**
+ * How to use the touchpad as a mouse.
+ */
+public class QuickMouseActivity extends android.support.v7.a.b {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_quick_mouse);
+	}
+}
