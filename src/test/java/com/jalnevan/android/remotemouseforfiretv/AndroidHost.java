@@ -9,6 +9,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -78,6 +80,17 @@ class AndroidHost {
 
     void runFor(long ms) {
         waitFor(() -> false, ms);
+    }
+
+    /** Waits until a server socket that a stopped service let go of can be bound again. */
+    static void waitUntilFree(int port) {
+        for (int i = 0; i < 100; i++) {
+            try (ServerSocket socket = new ServerSocket(port)) {
+                return;
+            } catch (IOException e) {
+                DeviceUtils.sleepSilently(100);
+            }
+        }
     }
 
     void shutdown() {
