@@ -43,21 +43,28 @@ public class MainScreenTest {
     public void tearDown() {
         if (host != null) {
             host.shutdown();
+            AndroidHost.waitUntilFree(9446);
         }
         if (device != null) {
             device.close();
         }
     }
 
-    /** The main screen with a Fire TV chosen at ip, whose port 9444 this test listens on. */
+    /** The main screen with a Fire TV chosen at ip (none for null), whose port 9444 this test listens on. */
     private MainActivity start(boolean fireTv, String ip) throws Exception {
         if (host == null) {
             host = new AndroidHost(fireTv);
         }
+        if (ip != null) {
+            choose(ip);
+        }
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private void choose(String ip) throws Exception {
         Prefs.putString(host.app, "pref_key_device_ip", ip);
         device = new DatagramSocket(new InetSocketAddress(ip, 9444));
         device.setSoTimeout(3000);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private String received() throws Exception {
@@ -78,7 +85,7 @@ public class MainScreenTest {
     public void fireTvScreenCopiesItsHelpersStartsTheServicesAndShowsItsLines() throws Exception {
         MouseProxy proxy = new MouseProxy(9445).start();
         try {
-            MainActivity activity = start(true, "127.0.0.1");
+            MainActivity activity = start(true, null);
             String services = "[" + NetworkServiceTv.class.getName() + ", " + OverlayService22.class.getName() + "]";
             assertTrue(host.waitFor(() -> host.services.keySet().toString().equals(services), 5000));
             assertTrue(host.waitFor(() -> text(activity, R.id.textViewProcessStatus).equals("Status: started"), 8000));
@@ -102,7 +109,7 @@ public class MainScreenTest {
 
     @Test
     public void switchesStopAndStartTheServicesAndStoreTheirPrefs() throws Exception {
-        MainActivity activity = start(true, "127.0.0.1");
+        MainActivity activity = start(true, null);
         host.waitFor(() -> host.services.size() == 2, 5000);
         View enable = activity.findViewById(R.id.toggleButtonEnable);
         enable.performClick();
@@ -198,9 +205,7 @@ public class MainScreenTest {
     @Test
     public void settingsScreensPassANewMouseSpeedToTheController() throws Exception {
         host = new AndroidHost(false);
-        Prefs.putString(host.app, "pref_key_device_ip", "127.0.0.5");
-        device = new DatagramSocket(new InetSocketAddress("127.0.0.5", 9444));
-        device.setSoTimeout(3000);
+        choose("127.0.0.5");
         MouseSpeedController mouse = new MouseSpeedController(new RemoteKeySender(host.app));
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -27,5 +27,6 @@ public class PhoneServiceTest {
         assertTrue(host.waitFor(() -> ShadowLog.getLogsForTag("NetworkServicePhone").stream()
                 .anyMatch(log -> log.msg.equals("onMessageReceivedTcp()=pointer ready")), 5000));
         host.shutdown();
+        AndroidHost.waitUntilFree(9445);
     }
 }

@@ -41,7 +41,9 @@ public class TroubleshootTest {
 
     @After
     public void stop() throws Exception {
-        host.shutdown();
+        if (host != null) {
+            host.shutdown();
+        }
         adb.close();
         proxy.close();
         AndroidHost.waitUntilFree(9446);

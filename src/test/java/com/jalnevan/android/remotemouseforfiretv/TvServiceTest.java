@@ -50,7 +50,9 @@ public class TvServiceTest {
 
     @After
     public void stopServices() throws Exception {
-        host.shutdown();
+        if (host != null) {
+            host.shutdown();
+        }
         adb.close();
         proxy.close();
         AndroidHost.waitUntilFree(9446);
