@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 import firetvstub.MouseProxy;
 import java.io.File;
@@ -74,7 +75,11 @@ public class MainScreenTest {
     }
 
     private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        View view = activity.findViewById(id);
+        if (id == android.R.id.content) {
+            view = ((ViewGroup) view).getChildAt(0);
+        }
+        return ((TextView) view).getText().toString();
     }
 
     private Intent nextActivity() {
@@ -147,6 +152,8 @@ public class MainScreenTest {
             shadowOf(activity).clickMenuItem(items.get(i));
             assertEquals(screens.get(i).getName(), nextActivity().getComponent().getClassName());
         }
+        assertTrue(text(Robolectric.buildActivity(QuickStartActivity.class).setup().get(), android.R.id.content)
+                .startsWith("Quick start: 1. Turn on ADB debugging"));
         shadowOf(activity).clickMenuItem(R.id.action_website);
         assertEquals("http://app.example/remoteftv/", nextActivity().getDataString());
         shadowOf(activity).clickMenuItem(R.id.action_install_update);
@@ -163,6 +170,8 @@ public class MainScreenTest {
         Intent website = nextActivity();
         assertEquals(WebViewActivity.class.getName(), website.getComponent().getClassName());
         assertEquals("http://app.example/remoteftv/", website.getStringExtra("url"));
+        WebView page = Robolectric.buildActivity(WebViewActivity.class, website).setup().get().findViewById(R.id.webView);
+        assertEquals("http://app.example/remoteftv/", shadowOf(page).getLastLoadedUrl());
 
         // the picker's choice is taken up at once
         Prefs.putString(host.app, "pref_key_device_ip", "127.0.0.1");
@@ -230,8 +239,7 @@ public class MainScreenTest {
         Prefs.putBoolean(host.app, "pref_key_keep_screen_on", true);
         MainActivity activity = start(false, "127.0.0.5");
         assertNull(activity.findViewById(R.id.toggleButtonEnable));
-        assertTrue(((TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getText()
-                .toString().startsWith("This is the Fire TV app."));
+        assertTrue(text(activity, android.R.id.content).startsWith("This is the Fire TV app."));
         assertTrue(shadowOf(activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0,
                 KeyEvent.META_SHIFT_ON));
