@@ -37,6 +37,7 @@ public class AdbPushCommand extends RemoteSessionThread {
 	public void startPushThread(Context context) {
 		thread = new Thread(new Runnable() {
 			public void run() {
+				InputStream inputStream = null;
 				try {
 					File file = new File(filePath);
 					// A missing or unreadable file fails before any network traffic.
@@ -45,7 +46,7 @@ public class AdbPushCommand extends RemoteSessionThread {
 						return;
 					}
 
-					InputStream inputStream = new FileInputStream(file);
+					inputStream = new FileInputStream(file);
 					long totalLength = file.length();
 
 					if (!waitForConnection()) {
@@ -75,9 +76,9 @@ public class AdbPushCommand extends RemoteSessionThread {
 					ByteBuffer bufferSend = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
 					byte[] sendWrite = new byte[]{'S', 'E', 'N', 'D'};
 					bufferSend.put(sendWrite, 0, "SEND".length());
-					// The declared length is remotePath's char count plus 6 for the suffix, e.g. a
-					// 13-char path gives 19; it matches the bytes sent only for ASCII paths.
-					bufferSend.putInt(remotePath.length() + ",33206".length());
+					// The declared length is remotePath's UTF-8 byte count plus 6 for the suffix, e.g.
+					// a 13-byte path gives 19.
+					bufferSend.putInt(remotePath.getBytes("UTF-8").length + ",33206".length());
 					msg = new AdbMessage(1163154007, getClientId(), getDeviceId(), bufferSend.array(), 8);
 					sendFrame(msg);
 					if (!waitForReply(100)) {
@@ -157,6 +158,13 @@ public class AdbPushCommand extends RemoteSessionThread {
 					// Any exception, including a path too long for the 256-byte buffer, ends as
 					// FAIL.
 					notifyState(PushState.FAIL, "send failed (e0001)");
+				} finally {
+					try {
+						if (inputStream != null) {
+							inputStream.close();
+						}
+					} catch (Exception e) {
+					}
 				}
 			}
 		});

@@ -41,9 +41,7 @@ public class AdbShellCommand extends RemoteSessionThread {
 					notifyState(ShellState.ADB_CONNECTED, "ADB_CONNECTED");
 
 					// shell (OPEN)
-					msg = new AdbMessage(1313165391, getClientId(), getDeviceId(), shellCommand.getBytes(), shellCommand.length());
-					// The length is shellCommand's char count, so it matches the bytes sent only
-					// for ASCII commands.
+					msg = new AdbMessage(1313165391, getClientId(), getDeviceId(), shellCommand.getBytes(), shellCommand.getBytes().length);
 					sendFrame(msg);
 					if (!waitForReply(10)) {
 						notifyState(ShellState.FAIL, "failed");

@@ -51,9 +51,7 @@ public class AdbShellSequence extends RemoteSessionThread {
 					Thread.sleep(1500);
 
 					// command sequence (WRTE)
-					msg = new AdbMessage(1163154007, getClientId(), getDeviceId(), command.getBytes(), command.length());
-					// The length is command's char count, so it matches the bytes sent only for
-					// ASCII text.
+					msg = new AdbMessage(1163154007, getClientId(), getDeviceId(), command.getBytes(), command.getBytes().length);
 					sendFrame(msg);
 					if (!waitForReply(10)) {
 						notifyState(ShellSequenceState.FAIL, "failed");

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -156,7 +157,10 @@ public class DevicePickerActivity extends android.support.v7.a.b implements Dial
 						try
 						{
 							String ip = input.getText().toString().trim();
-							// throws if the address is not valid
+							// throws if the address is not valid; an empty one would name this device
+							if (ip.length() == 0) {
+								throw new UnknownHostException();
+							}
 							InetAddress.getByName(ip);
 							// Prefs are rewritten only when the IP changed, so re-entering the
 							// current IP keeps the stored name, model and udn. A manual entry has
@@ -269,8 +273,8 @@ public class DevicePickerActivity extends android.support.v7.a.b implements Dial
 		}
 		catch (Exception e)
 		{
-			// essentially we swallow the exception and move on since we don't know what to do with it here
-			// anyway.
+			// the search could not start, so it ends here with the count found so far
+			onSearchEnded();
 		}
 	}
 
@@ -336,9 +340,16 @@ public class DevicePickerActivity extends android.support.v7.a.b implements Dial
 	{
 		try
 		{
-			// Final count without the "searching.." prefix. Exactly one device uses the singular.
-			String status = devices.size() == 1 ? devices.size() + " device found" : devices.size() + " devices found";
-			setStatus(status);
+			// Counted on the UI thread after the devices already reported are added there.
+			deviceList.post(new Runnable()
+			{
+				public void run()
+				{
+					// Final count without the "searching.." prefix. Exactly one device uses the singular.
+					String status = devices.size() == 1 ? devices.size() + " device found" : devices.size() + " devices found";
+					setStatus(status);
+				}
+			});
 		}
 		catch (Exception ex)
 		{

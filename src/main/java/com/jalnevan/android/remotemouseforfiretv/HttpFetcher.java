@@ -20,6 +20,7 @@ public class HttpFetcher {
 
 	public HttpFetcher fetch(String urlString) {
 		int totalBytesRead = 0;
+		this.bytesRead = 0;
 		this.urlString = urlString;
 		InputStream is = null;
 		try {

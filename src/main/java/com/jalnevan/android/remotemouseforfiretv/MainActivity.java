@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -78,6 +79,10 @@ public class MainActivity extends android.support.v7.a.b implements CustomRemote
         super.onCreate(savedInstanceState);
 
         remoteKeySender = new RemoteKeySender(this);
+
+        // the mode toggle fades in the layout that it shows and fades out the one that it hides
+        dpadAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+        touchpadAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 
         if (DeviceUtils.isFireTv(this)) {
             setContentView(R.layout.activity_main_firetv);

@@ -29,14 +29,16 @@ public class MessageReader {
 			int read = buffer.peek(dataBuff, 0, 24);
 			if (read >= 24) {
 				int dataLen = DeviceUtils.readIntLittleEndian(dataBuff, 12);
-				// Frames declaring more than 4096 data bytes are not taken out, and null is
-				// returned.
+				// Frames declaring more than 4096 data bytes are taken out and dropped, and the
+				// frame behind them is read.
 				if (dataLen <= 4096) {
 					byte[] buff = new byte[24 + dataLen];
 					writeBytes(buff, 0, 24 + dataLen);
 					AdbMessage msg = new AdbMessage(buff, 0, buff.length);
 					return msg;
 				}
+				writeBytes(new byte[24 + dataLen], 0, 24 + dataLen);
+				return readMessage();
 			}
 		}
 

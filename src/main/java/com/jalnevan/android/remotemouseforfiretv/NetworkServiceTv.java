@@ -89,7 +89,9 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 		
 		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			adbObserver = new AdbSettingObserver(this);
-			adbObserver.register(this, Settings.System.getUriFor("adb_enabled"));
+			// the setting that DeviceUtils.isAdbEnabled reads
+			adbObserver.register(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+					? Settings.Global.getUriFor(Settings.Global.ADB_ENABLED) : Settings.Secure.getUriFor(Settings.Secure.ADB_ENABLED));
 		}
 	}
 
@@ -270,6 +272,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 			else if (data.equals("VERSION")) {
 				DatagramSocket s = new DatagramSocket();
 				s.send(new DatagramPacket("1.20".getBytes(), 0, "1.20".length(), packet.getAddress(), packet.getPort()));
+				s.close();
 			}
 			// Status check
 			else if (data.equals("STATUS")) {

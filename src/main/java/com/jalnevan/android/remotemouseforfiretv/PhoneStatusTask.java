@@ -34,13 +34,14 @@ public class PhoneStatusTask extends TimerTask {
 		boolean connectionFailed = false;
 		String deviceIp = null;
 		boolean serverRunning = true;
+		DatagramSocket clientSocket = null;
 		try {
 			deviceIp = Prefs.getString2(ctx, "pref_key_device_ip", "127.0.0.1");
 			if (deviceIp.equals("127.0.0.1")) {
 				return;
 			}
 			String statusMessage = "STATUS";
-			DatagramSocket clientSocket = new DatagramSocket();
+			clientSocket = new DatagramSocket();
 			clientSocket.setReuseAddress(true);
 			clientSocket.setSoTimeout(5000);
 			InetAddress IPAddress = InetAddress.getByName(deviceIp);
@@ -63,10 +64,14 @@ public class PhoneStatusTask extends TimerTask {
 			connectionFailed = false;
 		} catch (Exception e) {
 			connectionFailed = true;
+		} finally {
+			if (clientSocket != null) {
+				clientSocket.close();
+			}
 		}
 		if (connectionFailed) {
+			Socket s = null;
 			try {
-				Socket s;
 				s = new Socket();
 				s.setSoTimeout(5000);
 				s.connect(new InetSocketAddress(deviceIp, 9446), 5000);
@@ -88,6 +93,7 @@ public class PhoneStatusTask extends TimerTask {
 				}
 				s.close();
 			} catch (Exception e) {
+				SocketServer.closeSocket(s);
 			}
 		}
 		if (!connectionFailed) {

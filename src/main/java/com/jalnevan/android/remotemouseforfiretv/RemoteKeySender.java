@@ -81,7 +81,7 @@ public class RemoteKeySender implements DialDiscovery.DeviceListener {
 	public void sendPacket(String host, int port, boolean sync, String command) {
 		try {
 			DatagramPacket packet = new DatagramPacket(command.getBytes(),
-					command.length(), this.address != null ? this.address
+					command.getBytes().length, this.address != null ? this.address
 							: InetAddress.getByName(host), port);
 			this.socket.send(packet);
 			if (sync) {

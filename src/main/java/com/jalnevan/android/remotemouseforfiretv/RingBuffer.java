@@ -71,7 +71,10 @@ public class RingBuffer {
 			// ignore attempt to read more than there is.
 			toPeek = getSize();
 		}
-		System.arraycopy(buffer, head, dst, offset, toPeek);
+		// up to the end of the array, then the part that wraps to its start
+		int toPeekAtTheEnd = Math.min(toPeek, capacity - head);
+		System.arraycopy(buffer, head, dst, offset, toPeekAtTheEnd);
+		System.arraycopy(buffer, 0, dst, offset + toPeekAtTheEnd, toPeek - toPeekAtTheEnd);
 		return toPeek;
 	}
 

@@ -135,6 +135,7 @@ public class ServiceStatus {
 					DatagramPacket reply = new DatagramPacket(status.getBytes(),
 							0, status.length(), senderAddress, senderPort);
 					replySocket.send(reply);
+					replySocket.close();
 				} catch (Exception e) {
 				}
 			}

@@ -29,6 +29,9 @@ public class ShellRunner {
 					stdin.flush();
 					connected = true;
 				} catch (Exception e) {
+					if (process != null) {
+						process.destroy();
+					}
 				}
 			}
 		}).start();
@@ -47,6 +50,7 @@ public class ShellRunner {
 				stdin.close();
 				stdin = null;
 				Process oldProcess = process;
+				oldProcess.destroy();
 				disconnected = true;
 			} catch (Exception e) {
 			}
@@ -54,7 +58,7 @@ public class ShellRunner {
 		return disconnected;
 	}
 
-	public boolean sendCommand(String command) {
+	public synchronized boolean sendCommand(String command) {
 		boolean sent = false;
 		if (connected) {
 			try {

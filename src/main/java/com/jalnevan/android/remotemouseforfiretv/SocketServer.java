@@ -67,6 +67,7 @@ public class SocketServer extends Thread {
 
         public void run() {
             BufferedReader in = null;
+            boolean handedOver = false;
             try {
                 in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 char[] buffer = new char[1024];    
@@ -77,11 +78,12 @@ public class SocketServer extends Thread {
                 }
                 // The listener takes over the socket and is responsible for closing it
                 if (listener != null) {
+                    handedOver = true;
                     listener.onRequest(this.socket, request);
                 }
             } catch (Exception e) {
             } finally {
-                if (listener == null) {
+                if (!handedOver) {
                     try {
                         if (in != null) {
                             in.close();

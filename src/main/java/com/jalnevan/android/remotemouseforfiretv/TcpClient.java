@@ -54,6 +54,8 @@ public class TcpClient extends Thread {
                         listener.onError(label);
                     }
                     running = false;
+                    socket.close();
+                    return;
                 }
             }
 
@@ -87,6 +89,9 @@ public class TcpClient extends Thread {
 
             }
         } catch (Exception e) {
+            if (listener != null) {
+                listener.onError(label);
+            }
         }
 
         try {
@@ -111,16 +116,17 @@ public class TcpClient extends Thread {
         }
     }
 
-    public void send(final AdbMessage message, final int length) {
-        new Thread(new Runnable() {
-            public void run() {
-                try {
-                    if (outputStream != null) {
-                        outputStream.write(message.getBuffer(), 0, length);
-                    }
-                } catch (Exception e) {}
+    // one write at a time, in the order of the calls
+    public synchronized void send(final AdbMessage message, final int length) {
+        try {
+            if (outputStream != null) {
+                outputStream.write(message.getBuffer(), 0, length);
             }
-        }).start();
+        } catch (Exception e) {
+            if (listener != null) {
+                listener.onError(label);
+            }
+        }
     }
 
     public void disconnect() {

@@ -56,6 +56,8 @@ public class TcpServer extends Thread {
                     listener.onLine(line);
                 }
                 Log.d("TcpServer", String.valueOf(line));
+                // one line a connection, so it is closed before the next one is taken
+                s.close();
             }
         } catch (Exception e) {
             Log.d("TcpServer", "TcpServer EXCEPTION(1)! " + e.toString());

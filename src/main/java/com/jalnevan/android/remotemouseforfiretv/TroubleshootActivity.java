@@ -20,7 +20,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -28,7 +30,7 @@ public class TroubleshootActivity extends android.support.v7.a.b {
 	private ListView troubleshootList;
 	private Thread checkThread;
 	private TextView statusView;
-	private List<CheckItem> items = new LinkedList<CheckItem>();
+	private List<CheckItem> items = Collections.synchronizedList(new LinkedList<CheckItem>());
 	
 	
 	public class TroubleshootAdapter extends ArrayAdapter<CheckItem> {
@@ -56,7 +58,8 @@ public class TroubleshootActivity extends android.support.v7.a.b {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_troubleshoot);
 		troubleshootList = (ListView) findViewById(R.id.listViewTroubleshoot);
-		troubleshootList.setAdapter(new TroubleshootAdapter(this, items, getLayoutInflater()));
+		// the list shows a copy of the items, taken on the UI thread by refreshList
+		troubleshootList.setAdapter(new TroubleshootAdapter(this, new ArrayList<CheckItem>(), getLayoutInflater()));
 		this.statusView = (TextView) findViewById(R.id.textViewTroubleshootStatus);
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
@@ -95,7 +98,7 @@ public class TroubleshootActivity extends android.support.v7.a.b {
 				if (checkThread != null && !checkThread.isAlive()) {
 					items.clear();
 					ArrayAdapter<CheckItem> adapter = (ArrayAdapter<CheckItem>) troubleshootList.getAdapter();
-					adapter.notifyDataSetChanged();
+					adapter.clear();
 					runChecks();
 				}
 			}
@@ -272,8 +275,10 @@ public class TroubleshootActivity extends android.support.v7.a.b {
 				items.add(item);
 				refreshList();
 				error = true;
+				DatagramSocket versionSocket = null;
 				try {
 					DatagramSocket s = new DatagramSocket();
+					versionSocket = s;
 		            s.setSoTimeout(5000);
 					byte[] data = "VERSION".getBytes();
 					
@@ -304,10 +309,16 @@ public class TroubleshootActivity extends android.support.v7.a.b {
 				catch (Exception ex) {
 					error = true;
 				}
+				finally {
+					if (versionSocket != null) {
+						versionSocket.close();
+					}
+				}
 				
 				if (error) {
+					Socket s = null;
 					try {
-						Socket s = new Socket();
+						s = new Socket();
 						s.setSoTimeout(5000);
 						s.connect(new InetSocketAddress(ip, 9446), 5000);
 						InputStream instream = s.getInputStream();
@@ -328,6 +339,7 @@ public class TroubleshootActivity extends android.support.v7.a.b {
 					}
 					catch (Exception ex) {
 						error = true;
+						SocketServer.closeSocket(s);
 					}
 				}
 				
@@ -350,8 +362,10 @@ public class TroubleshootActivity extends android.support.v7.a.b {
 				items.add(item);
 				refreshList();
 				error = true;
+				DatagramSocket statusSocket = null;
 				try {
 					DatagramSocket s = new DatagramSocket();
+					statusSocket = s;
 					s.setReuseAddress(true);
 		            s.setSoTimeout(5000);
 					byte[] data = "STATUS".getBytes();
@@ -392,10 +406,16 @@ public class TroubleshootActivity extends android.support.v7.a.b {
 				catch (Exception ex) {
 					error = true;
 				}
+				finally {
+					if (statusSocket != null) {
+						statusSocket.close();
+					}
+				}
 				
 				if (error) {
+					Socket s = null;
 					try {
-						Socket s = new Socket();
+						s = new Socket();
 						s.setSoTimeout(5000);
 						s.connect(new InetSocketAddress(ip, 9446), 5000);
 						InputStream instream = s.getInputStream();
@@ -422,6 +442,7 @@ public class TroubleshootActivity extends android.support.v7.a.b {
 					}
 					catch (Exception ex) {
 						error = true;
+						SocketServer.closeSocket(s);
 					}
 				}
 				
@@ -453,6 +474,13 @@ public class TroubleshootActivity extends android.support.v7.a.b {
 						if (troubleshootList != null) {
 							ArrayAdapter<CheckItem> adapter = (ArrayAdapter<CheckItem>) troubleshootList.getAdapter();
 							if (adapter != null){
+								adapter.setNotifyOnChange(false);
+								adapter.clear();
+								synchronized (items) {
+									for (CheckItem item : items) {
+										adapter.add(item);
+									}
+								}
 								adapter.notifyDataSetChanged();
 								troubleshootList.setSelection(items.size() - 1);
 							}

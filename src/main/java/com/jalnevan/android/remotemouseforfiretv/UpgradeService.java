@@ -93,7 +93,8 @@ public class UpgradeService extends IntentService {
 	
 	private void checkForUpdate(String requestedFileName, String requestedMd5) {
 		try {		
-			String updateUrl = "http://update.example/remoteftv_update" 
+			// over https, so the md5 that vouches for the package comes from the update server itself
+			String updateUrl = "https://update.example/remoteftv_update" 
 					+ "?u=" + DeviceUtils.getInstallUuid(this)
 					+ "&v=120";
 			final String updateInfoRaw = new HttpFetcher().fetch(updateUrl).getBodyText();
@@ -111,9 +112,12 @@ public class UpgradeService extends IntentService {
 						f = new File(getFilesDir().getPath(), "upgrade.apk");
 						
 						FileOutputStream fos = new FileOutputStream(f);
-						fos.write(fetcher.getBody(), 0, fetcher.getBytesRead());
-						fos.flush();
-						fos.close();
+						try {
+							fos.write(fetcher.getBody(), 0, fetcher.getBytesRead());
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 						
 						if (f.setReadable(true, false)) {
 							String savedMd5 = FileHashChecker.md5OfFile(f);
@@ -174,6 +178,7 @@ public class UpgradeService extends IntentService {
 			context.startActivity(intent);
 		}
 		catch (Exception ex) {
+			Log.e("UpgradeService", "openInstaller() EXCEPTION " + ex);
 		}
 	}
 

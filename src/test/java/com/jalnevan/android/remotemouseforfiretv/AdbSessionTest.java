@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import firetvstub.AdbDaemon;
+import java.io.DataInputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -111,5 +113,58 @@ public class AdbSessionTest {
         AdbMessage read = reader.readMessage();
         assertEquals(8, read.getArg0());
         assertEquals("ab", new String(read.getBuffer(), 24, read.getDataLength()));
+
+        // a frame past 4096 data bytes is dropped and the frame behind it is still read
+        byte[] oversized = new byte[24 + 5000];
+        System.arraycopy(write.getBuffer(), 0, oversized, 0, 12);
+        System.arraycopy(DeviceUtils.toBytesLittleEndian(5000), 0, oversized, 12, 4);
+        reader.readBytes(oversized, 0, oversized.length);
+        reader.readBytes(okay.getBuffer(), 0, 24);
+        assertEquals(7, reader.readMessage().getArg0());
+
+        // bytes that wrap past the end of the ring are peeked in order
+        RingBuffer ring = new RingBuffer(8);
+        ring.write("abcdef".getBytes(), 0, 6);
+        ring.read(new byte[4], 0, 4);
+        ring.write("ghij".getBytes(), 0, 4);
+        byte[] peeked = new byte[6];
+        assertEquals(6, ring.peek(peeked, 0, 6));
+        assertEquals("efghij", new String(peeked));
+    }
+
+    @Test
+    public void clientSendsItsFramesInOrderAndReportsAFailedConnect() throws Exception {
+        TcpClient.ConnectionListener listener = new TcpClient.ConnectionListener() {
+            public void onConnected(String label) {
+                states.add("connected");
+            }
+
+            public void onData(byte[] buffer, int length) {
+            }
+
+            public void onError(String label) {
+                states.add("error");
+            }
+        };
+        try (ServerSocket server = new ServerSocket(5556)) {
+            TcpClient client = new TcpClient("127.0.0.1", 5556, 10000, listener);
+            DataInputStream in = new DataInputStream(server.accept().getInputStream());
+            DeviceUtils.sleep(300);
+            for (int i = 0; i < 300; i++) {
+                client.send(new AdbMessage(1497451343, i, 0, null, 0), 24);
+            }
+            byte[] frame = new byte[24];
+            for (int i = 0; i < 300; i++) {
+                in.readFully(frame);
+                assertEquals(i, DeviceUtils.readIntLittleEndian(frame, 4));
+            }
+            client.disconnect();
+            client.join(2000);
+        }
+        states.clear();
+        daemon.close();
+        TcpClient refused = new TcpClient("127.0.0.1", 5555, 1000, listener);
+        refused.join(3000);
+        assertEquals(List.of("error"), states);
     }
 }

@@ -81,6 +81,17 @@ public class DevicePickerTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
+    @Test
+    public void theRemoteTakesTheFirstFireTvFoundWhenNoneIsChosen() {
+        RemoteKeySender sender = new RemoteKeySender(host.app);
+        try {
+            assertTrue(host.waitFor(() -> Prefs.getString2(host.app, "pref_key_device_udn", "").equals("uuid:firetv-1"), 10000));
+            assertEquals("127.0.0.2", Prefs.getString2(host.app, "pref_key_device_ip", ""));
+        } finally {
+            sender.close();
+        }
+    }
+
     private void enterManualIp(String text) {
         shadowOf(picker).clickMenuItem(R.id.action_device_picker_manual_ip);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

@@ -143,6 +143,10 @@ public class MainScreenTest {
         assertEquals("AA", received());
         shadowOf(activity).clickMenuItem(R.id.action_firetv_sleep);
         assertEquals("KE:::26", received());
+        View back = new View(activity);
+        back.setId(R.id.buttonBack);
+        activity.onClick(back);
+        assertEquals("KE:::4", received());
 
         List<Integer> items = Arrays.asList(R.id.action_settings, R.id.action_device_picker, R.id.action_quickstart,
                 R.id.action_troubleshoot);
@@ -221,6 +225,8 @@ public class MainScreenTest {
         speedPref(100);
         mouse.onScroll(null, null, 1, 2);
         assertEquals("MR:::-10.0:::-20.0", received());
+        mouse.onLongPress(null);
+        assertEquals("MH", received());
         shadowOf(settings).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertTrue(settings.isFinishing());

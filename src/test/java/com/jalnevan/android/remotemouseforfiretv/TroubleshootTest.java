@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import firetvstub.AdbDaemon;
 import firetvstub.MouseProxy;
+import java.io.File;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -110,7 +111,12 @@ public class TroubleshootTest {
 
     @Test
     public void phoneStatusTaskStartsTheProxyOnlyWhenItIsNotRunning() throws Exception {
-        new PhoneStatusTask(host.app).run();
+        // each status query and its answer let go of their sockets
+        int openFiles = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 10; i++) {
+            new PhoneStatusTask(host.app).run();
+        }
+        assertTrue(new File("/proc/self/fd").list().length < openFiles + 5);
         host.runFor(3000);
         assertFalse(proxyStartSent());
         proxy.close();

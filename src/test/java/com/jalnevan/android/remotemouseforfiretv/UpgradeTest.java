@@ -8,39 +8,76 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.Menu;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import firetvstub.MouseProxy;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenu;
 
-/** The update check against a small update server that update.example points at (scripts/hosts). */
+/**
+ * The update check against a small HTTPS update server that update.example points at (scripts/hosts),
+ * over the JVM's own TLS (Robolectric's Conscrypt can't set up the JVM's TLS groups).
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class UpgradeTest {
     private static final byte[] APK = "a newer apk".getBytes();
     private static final String APK_MD5 = FileHashChecker.md5OfBytes(APK, APK.length);
 
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private String updateInfo;
-    private HttpServer server;
+    private static SSLContext tls;
+    private HttpsServer server;
     private MouseProxy proxy;
     private AndroidHost host;
     private File apk;
 
+    /** A certificate for update.example that the app's connections trust and the server presents. */
+    @BeforeClass
+    public static void trustTheUpdateServer() throws Exception {
+        File keys = new File(Files.createTempDirectory("update").toFile(), "update.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "update", "-keyalg", "RSA", "-dname", "CN=update.example", "-ext", "SAN=dns:update.example",
+                "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keys)) {
+            store.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, "secret".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(store);
+        tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+    }
+
     @Before
     public void startServers() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().toString());
             byte[] body = exchange.getRequestURI().getPath().equals("/remoteftv.apk") ? APK : updateInfo.getBytes();
@@ -62,7 +99,7 @@ public class UpgradeTest {
     }
 
     private void checkForUpdate(String version, String md5) {
-        updateInfo = "URL:::http://update.example/remoteftv.apk:::MD5:::" + md5 + ":::VER:::" + version;
+        updateInfo = "URL:::https://update.example/remoteftv.apk:::MD5:::" + md5 + ":::VER:::" + version;
         UpgradeService service = Robolectric.buildIntentService(UpgradeService.class).create().get();
         service.onHandleIntent(new Intent("com.jalnevan.android.remotemouseforfiretv.action.CHECK_FOR_UPDATE"));
         host.runFor(300);
