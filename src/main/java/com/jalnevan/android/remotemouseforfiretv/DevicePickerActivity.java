@@ -1,5 +1,6 @@
 package com.jalnevan.android.remotemouseforfiretv;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,7 +29,7 @@ import java.util.List;
  * Lists Fire TV devices found by discovery and stores the chosen device's ip, name, model and udn
  * in prefs. The IP is returned as "deviceIp" in the result intent.
  */
-public class DevicePickerActivity extends android.support.v7.a.b implements DialDiscovery.DeviceListener
+public class DevicePickerActivity extends Activity implements DialDiscovery.DeviceListener
 {
 	private ListView deviceList;
 	private TextView statusText;

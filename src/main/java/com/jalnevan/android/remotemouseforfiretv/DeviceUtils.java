@@ -1,5 +1,6 @@
 package com.jalnevan.android.remotemouseforfiretv;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -80,6 +81,17 @@ public class DeviceUtils {
 		Intent intent = new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return intent;
+	}
+
+	/**
+	 * Goes up to the parent screen that the manifest names, and closes this one.
+	 */
+	public static void navigateUp(Activity activity) {
+		Intent upIntent = activity.getParentActivityIntent();
+		if (upIntent != null) {
+			activity.startActivity(upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+		}
+		activity.finish();
 	}
 
 	public static int dpToPx(Context context, int dp) {

@@ -1,6 +1,7 @@
 package com.jalnevan.android.remotemouseforfiretv;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,7 +32,7 @@ import java.util.TimerTask;
  * Main screen of the remote. On a Fire TV it sets up and controls the input services; on any other
  * device it shows an error layout and forwards keys.
  */
-public class MainActivity extends android.support.v7.a.b implements CustomRemoteView.ViewUpdater {
+public class MainActivity extends Activity implements CustomRemoteView.ViewUpdater {
 
     private RemoteKeySender remoteKeySender;
 
@@ -129,7 +130,7 @@ public class MainActivity extends android.support.v7.a.b implements CustomRemote
                 }
             } catch (Exception ex) {}
 
-            f().a("");
+            getActionBar().setTitle("");
 
         } else {
 

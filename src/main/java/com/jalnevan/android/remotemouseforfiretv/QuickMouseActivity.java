@@ -1,11 +1,12 @@
 package com.jalnevan.android.remotemouseforfiretv;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 /**
  * How to use the touchpad as a mouse.
  */
-public class QuickMouseActivity extends android.support.v7.a.b {
+public class QuickMouseActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

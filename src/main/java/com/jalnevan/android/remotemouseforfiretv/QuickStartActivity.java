@@ -1,11 +1,12 @@
 package com.jalnevan.android.remotemouseforfiretv;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 /**
  * The quick start guide.
  */
-public class QuickStartActivity extends android.support.v7.a.b {
+public class QuickStartActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -1,6 +1,8 @@
 package com.jalnevan.android.remotemouseforfiretv;
 
 import android.annotation.TargetApi;
+import android.app.ActionBar;
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
@@ -11,7 +13,7 @@ import android.preference.PreferenceScreen;
 import android.view.MenuItem;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class SettingsActivity extends android.support.v7.a.b {
+public class SettingsActivity extends Activity {
     
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
@@ -22,9 +24,9 @@ public class SettingsActivity extends android.support.v7.a.b {
         // The settings fragment replaces the whole content view.
         getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
 		
-        android.support.v7.a.a actionBar = f();
+        ActionBar actionBar = getActionBar();
 		if(actionBar != null) { 				
-			actionBar.a( true);
+			actionBar.setDisplayHomeAsUpEnabled( true);
 			
 		}
 		// NOSENSOR keeps the orientation from following the device sensor.
@@ -36,7 +38,7 @@ public class SettingsActivity extends android.support.v7.a.b {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            android.support.a.a.r.a(this);
+            DeviceUtils.navigateUp(this);
             return true;
         }
 

@@ -49,7 +49,7 @@ public class SettingsActivityPre11 extends android.preference.PreferenceActivity
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            android.support.a.a.r.a(this);
+            DeviceUtils.navigateUp(this);
             return true;
         }
 

@@ -1,5 +1,6 @@
 package com.jalnevan.android.remotemouseforfiretv;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -26,7 +27,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-public class TroubleshootActivity extends android.support.v7.a.b {
+public class TroubleshootActivity extends Activity {
 	private ListView troubleshootList;
 	private Thread checkThread;
 	private TextView statusView;

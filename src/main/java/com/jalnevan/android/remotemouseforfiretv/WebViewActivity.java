@@ -1,12 +1,13 @@
 package com.jalnevan.android.remotemouseforfiretv;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.webkit.WebView;
 
 /**
  * Shows the page named by the "url" extra.
  */
-public class WebViewActivity extends android.support.v7.a.b {
+public class WebViewActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
