@@ -147,7 +147,7 @@ public class DevicePickerActivity extends Activity implements DialDiscovery.Devi
 		input.setPadding(input.getPaddingLeft() + (int) scale, input.getPaddingTop(),
 				input.getPaddingRight(), input.getPaddingBottom());
 		// Prefilled with the stored IP so the user can edit it.
-		final String currentIp = Prefs.getString2(this, "pref_key_device_ip", "");
+		final String currentIp = Prefs.getString(this, "pref_key_device_ip", "");
 		input.setText(currentIp);
 
 		new AlertDialog.Builder(this).setTitle("Manual IP Address").setMessage("Enter the IP Address of the Fire TV")

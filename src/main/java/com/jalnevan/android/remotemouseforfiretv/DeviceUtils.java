@@ -130,7 +130,7 @@ public class DeviceUtils {
 	}
 
 	public static boolean needsMousepxyUpgrade(Context context) {
-		return !"1.20".equals(Prefs.getString2(context, "pref_key_mousepxy_from_app_version", ""));
+		return !"1.20".equals(Prefs.getString(context, "pref_key_mousepxy_from_app_version", ""));
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class DeviceUtils {
 	 * An id made on first use and kept in the prefs.
 	 */
 	public static String getInstallUuid(Context context) {
-		String uuid = Prefs.getString2(context, "pref_key_install_uuid", "");
+		String uuid = Prefs.getString(context, "pref_key_install_uuid", "");
 		if (uuid.length() == 0) {
 			uuid = UUID.randomUUID().toString();
 			Prefs.putString(context, "pref_key_install_uuid", uuid);

@@ -36,7 +36,7 @@ public class PhoneStatusTask extends TimerTask {
 		boolean serverRunning = true;
 		DatagramSocket clientSocket = null;
 		try {
-			deviceIp = Prefs.getString2(ctx, "pref_key_device_ip", "127.0.0.1");
+			deviceIp = Prefs.getString(ctx, "pref_key_device_ip", "127.0.0.1");
 			if (deviceIp.equals("127.0.0.1")) {
 				return;
 			}

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 public class Prefs {
-	public static int getInt2(Context ctx, String key, int defaultValue) {
+	public static int getInt(Context ctx, String key, int defaultValue) {
 		try {
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(ctx);
@@ -36,7 +36,7 @@ public class Prefs {
 		}
 	}
 
-	public static String getString2(Context ctx, String key, String defaultValue) {
+	public static String getString(Context ctx, String key, String defaultValue) {
 		try {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 			String s = prefs.getString(key, defaultValue);

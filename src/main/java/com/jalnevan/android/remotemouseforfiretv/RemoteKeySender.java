@@ -51,7 +51,7 @@ public class RemoteKeySender implements DialDiscovery.DeviceListener {
 	}
 
 	public void refreshDeviceAddress() {
-		this.deviceIp = Prefs.getString2(context, "pref_key_device_ip", "127.0.0.1");
+		this.deviceIp = Prefs.getString(context, "pref_key_device_ip", "127.0.0.1");
 		try {
 			this.address = InetAddress.getByName(deviceIp);
 		} catch (Exception e) {
@@ -103,7 +103,7 @@ public class RemoteKeySender implements DialDiscovery.DeviceListener {
 			if (parts.length >= 6) {
 				DeviceInfo d = new DeviceInfo(usn);
 				if (this.seenDevices.add(d.ip)) {
-					String defaultIp = Prefs.getString2(context, "pref_key_device_ip", "127.0.0.1");
+					String defaultIp = Prefs.getString(context, "pref_key_device_ip", "127.0.0.1");
 					if (defaultIp.equals("127.0.0.1")) {
 						if (this.deviceIp != null
 								&& this.deviceIp.equals("127.0.0.1")) {
@@ -116,7 +116,7 @@ public class RemoteKeySender implements DialDiscovery.DeviceListener {
 						Prefs.putString(context, "pref_key_device_udn", d.udn);
 						this.refreshDeviceAddress();
 					} else {
-						String defaultUdn = Prefs.getString2(context, "pref_key_device_udn", "");
+						String defaultUdn = Prefs.getString(context, "pref_key_device_udn", "");
 						if (defaultUdn.equals(d.udn)) {
 							if (!defaultIp.equals(d.ip)) {
 								Prefs.putString(context, "pref_key_device_ip", d.ip);

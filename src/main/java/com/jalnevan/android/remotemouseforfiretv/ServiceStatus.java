@@ -105,7 +105,7 @@ public class ServiceStatus {
 		boolean success = false;
 		AdbShellSequence s = null;
 		try {
-			String deviceIp = Prefs.getString2(ctx, "pref_key_device_ip", "127.0.0.1");
+			String deviceIp = Prefs.getString(ctx, "pref_key_device_ip", "127.0.0.1");
 			// copy the mousepxy binary over when it differs, then start it in the background
 			s = new AdbShellSequence(deviceIp, 5555,
 					"mkdir -p /data/local/tmp/.remotemouse/; " +

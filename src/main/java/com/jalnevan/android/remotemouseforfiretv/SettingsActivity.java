@@ -91,7 +91,7 @@ public class SettingsActivity extends Activity {
 				if(pref != null) {
 					// The speed is reread from stored preferences, with 25 used when nothing is
 					// stored.
-					int speedPref = Prefs.getInt2(getActivity(), "pref_key_mouse_speed", 25);
+					int speedPref = Prefs.getInt(getActivity(), "pref_key_mouse_speed", 25);
 					MouseSpeedController.setSensitivity(speedPref);
 				}
 			}

@@ -124,7 +124,7 @@ public class TroubleshootActivity extends Activity {
 					// check for ip address
 					CheckItem item = new CheckItem("Checking Fire TV IP Address", "", "");
 					Context context = TroubleshootActivity.this;
-					String ip = Prefs.getString2(context, "pref_key_device_ip", "127.0.0.1");
+					String ip = Prefs.getString(context, "pref_key_device_ip", "127.0.0.1");
 					if (ip.equals("127.0.0.1")) {
 						item.sub1 = "Please choose 'Select Device' from the apps menu to select your Fire TV.";
 						item.sub2 = "FAILED";

@@ -152,7 +152,7 @@ public class UpgradeService extends IntentService {
 	public static boolean hasPendingUpdate(final Context context) {
 		boolean updateAvailable = false;
 		try {
-			String info = Prefs.getString2(context, "pref_key_app_update_info", "");
+			String info = Prefs.getString(context, "pref_key_app_update_info", "");
 			UpdateInfo updateInfo = new UpdateInfo(info);
 			updateAvailable = updateInfo.isUpgrade2();
 		}

@@ -62,10 +62,10 @@ public class DevicePickerTest {
         assertEquals("Living Room / AFTMM / 127.0.0.2", name.getText() + " / " + model.getText() + " / " + ip.getText());
 
         shadowOf(list).performItemClick(0);
-        assertEquals("127.0.0.2 Living Room AFTMM uuid:firetv-1", Prefs.getString2(host.app, "pref_key_device_ip", "")
-                + " " + Prefs.getString2(host.app, "pref_key_device_name", "")
-                + " " + Prefs.getString2(host.app, "pref_key_device_model", "")
-                + " " + Prefs.getString2(host.app, "pref_key_device_udn", ""));
+        assertEquals("127.0.0.2 Living Room AFTMM uuid:firetv-1", Prefs.getString(host.app, "pref_key_device_ip", "")
+                + " " + Prefs.getString(host.app, "pref_key_device_name", "")
+                + " " + Prefs.getString(host.app, "pref_key_device_model", "")
+                + " " + Prefs.getString(host.app, "pref_key_device_udn", ""));
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("127.0.0.2", shadowOf(picker).getResultIntent().getStringExtra("deviceIp"));
         assertTrue(picker.isFinishing());
@@ -85,8 +85,8 @@ public class DevicePickerTest {
     public void theRemoteTakesTheFirstFireTvFoundWhenNoneIsChosen() {
         RemoteKeySender sender = new RemoteKeySender(host.app);
         try {
-            assertTrue(host.waitFor(() -> Prefs.getString2(host.app, "pref_key_device_udn", "").equals("uuid:firetv-1"), 10000));
-            assertEquals("127.0.0.2", Prefs.getString2(host.app, "pref_key_device_ip", ""));
+            assertTrue(host.waitFor(() -> Prefs.getString(host.app, "pref_key_device_udn", "").equals("uuid:firetv-1"), 10000));
+            assertEquals("127.0.0.2", Prefs.getString(host.app, "pref_key_device_ip", ""));
         } finally {
             sender.close();
         }
@@ -104,9 +104,9 @@ public class DevicePickerTest {
     public void manualIpIsStoredWhenValidAndRefusedOtherwise() {
         enterManualIp("abc");
         assertEquals("IP Address is not valid", ShadowToast.getTextOfLatestToast());
-        assertEquals("", Prefs.getString2(host.app, "pref_key_device_ip", ""));
+        assertEquals("", Prefs.getString(host.app, "pref_key_device_ip", ""));
         enterManualIp("127.0.0.9");
-        assertEquals("127.0.0.9", Prefs.getString2(host.app, "pref_key_device_ip", ""));
+        assertEquals("127.0.0.9", Prefs.getString(host.app, "pref_key_device_ip", ""));
         assertEquals("127.0.0.9", shadowOf(picker).getResultIntent().getStringExtra("deviceIp"));
     }
 }

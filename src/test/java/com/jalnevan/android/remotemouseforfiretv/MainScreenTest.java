@@ -103,7 +103,7 @@ public class MainScreenTest {
             }
             assertTrue(Files.readString(new File(files, "cinput").toPath()).contains(
                     "export CLASSPATH=" + files + "/cinput.jar\n"));
-            assertEquals("1.20", Prefs.getString2(host.app, "pref_key_mousepxy_from_app_version", ""));
+            assertEquals("1.20", Prefs.getString(host.app, "pref_key_mousepxy_from_app_version", ""));
             assertTrue(UpgradeService.isUpdateScheduled(host.app));
             proxy.close();
             assertTrue(host.waitFor(() -> text(activity, R.id.textViewProcessStatus).equals("Status: starting"), 8000));

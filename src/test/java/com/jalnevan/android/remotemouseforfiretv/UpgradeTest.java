@@ -112,10 +112,10 @@ public class UpgradeTest {
     @Test
     public void aNewerVersionIsDownloadedCheckedSavedAndInstalled() throws Exception {
         checkForUpdate("121", APK_MD5);
-        String uuid = Prefs.getString2(host.app, "pref_key_install_uuid", "");
+        String uuid = Prefs.getString(host.app, "pref_key_install_uuid", "");
         assertEquals(List.of("/remoteftv_update?u=" + uuid + "&v=120", "/remoteftv.apk"), requests);
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
-        assertEquals(updateInfo, Prefs.getString2(host.app, "pref_key_app_update_info", ""));
+        assertEquals(updateInfo, Prefs.getString(host.app, "pref_key_app_update_info", ""));
         assertEquals(List.of(install()), proxy.log);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
