@@ -148,8 +148,8 @@ public class SettingsActivityPre11 extends android.preference.PreferenceActivity
 							// Reads the stored value instead of the value argument. That works
 							// because SeekBarPreference persists before it calls the change
 							// listener.
-							int speedPref2 = Prefs.getInt(SettingsActivityPre11.this, "pref_key_mouse_speed", 25);
-							MouseSpeedController.setSensitivity(speedPref2);
+							int speed = Prefs.getInt(SettingsActivityPre11.this, "pref_key_mouse_speed", 25);
+							MouseSpeedController.setSensitivity(speed);
 						}
 					}
 				}

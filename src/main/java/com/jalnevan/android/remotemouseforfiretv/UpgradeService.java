@@ -59,7 +59,7 @@ public class UpgradeService extends IntentService {
 			return this.md5;
 		}
 		
-		public boolean isUpgrade2() {
+		public boolean isUpgrade() {
 			return (this.versionCode > 120);
 		}
 		
@@ -72,7 +72,7 @@ public class UpgradeService extends IntentService {
 		public String toString() {
 			StringBuilder info = new StringBuilder(256);
 			info.append("Url=" + this.url + " Md5=" + this.md5 + " Ver=" + this.version 
-					+ " VerInt=" + this.version + " isUpgrade()=" + this.isUpgrade2());
+					+ " VerInt=" + this.version + " isUpgrade()=" + this.isUpgrade());
 			return info.toString();
 		}
 	}
@@ -99,7 +99,7 @@ public class UpgradeService extends IntentService {
 					+ "&v=120";
 			final String updateInfoRaw = new HttpFetcher().fetch(updateUrl).getBodyText();
 			UpdateInfo info = new UpdateInfo(updateInfoRaw);
-			if (info.isUpgrade2()) {
+			if (info.isUpgrade()) {
 				File f = new File(getFilesDir().getPath(), "upgrade.apk");
 
 				if (f.exists() && FileHashChecker.matchesMd5(info.getMd5(), f)) {
@@ -154,7 +154,7 @@ public class UpgradeService extends IntentService {
 		try {
 			String info = Prefs.getString(context, "pref_key_app_update_info", "");
 			UpdateInfo updateInfo = new UpdateInfo(info);
-			updateAvailable = updateInfo.isUpgrade2();
+			updateAvailable = updateInfo.isUpgrade();
 		}
 		catch (Exception ex) {
 			// don't fail hard
@@ -190,7 +190,7 @@ public class UpgradeService extends IntentService {
 			
 			// minimum = 3 days + 2 minutes (3 * 24 * 60 * 60 * 1000 = 259200000)
 			// maximum = 3 days + 2 days (2 * 24 * 60 * 60 * 1000 = 172800000)
-			final long epeatInterval = DeviceUtils.randomInRange(2 * 60 * 1000, 2 * 24 * 60 * 60 * 1000)  + (3 * 24 * 60 * 60 * 1000L);
+			final long repeatInterval = DeviceUtils.randomInRange(2 * 60 * 1000, 2 * 24 * 60 * 60 * 1000)  + (3 * 24 * 60 * 60 * 1000L);
 
 			Log.e("UpgradeService", "BuildConfig.Debug=false");
 			
@@ -198,7 +198,7 @@ public class UpgradeService extends IntentService {
 			Intent intent = new Intent(context, UpgradeService.class);
 			intent.setAction("com.jalnevan.android.remotemouseforfiretv.action.CHECK_FOR_UPDATE");
 			PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, initialDelay + SystemClock.elapsedRealtime(), epeatInterval , pendingIntent);
+			manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, initialDelay + SystemClock.elapsedRealtime(), repeatInterval , pendingIntent);
 		}
 		catch (Exception ex) {
 			// don't fail hard at this point
