@@ -84,7 +84,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 			StartupTasks.run(this);
 		}
 		
-		isAmazonTv = (Build.MODEL.equals("AFTM") || Build.MODEL.equals("AFTB")) ? true : false;		
+		isAmazonTv = Build.MODEL.equals("AFTM") || Build.MODEL.equals("AFTB");		
 		rootAvailable = DeviceUtils.isFireTvCecPresent();
 		
 		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1){
@@ -165,7 +165,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 			// Movement relative
 			if (data.startsWith("MR")) {
 				String[] messageParts = data.split(":::");
-				OverlayService22.movePointerBy(Float.valueOf(messageParts[1]).floatValue(), Float.valueOf(messageParts[2]).floatValue());
+				OverlayService22.movePointerBy(Float.parseFloat(messageParts[1]), Float.parseFloat(messageParts[2]));
 				lastInputTime = SystemClock.elapsedRealtime();
 			}
 			// Key events
@@ -174,7 +174,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 				if (messageParts[1].equals(KeyCodes.keyUp)){
 				    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						shell.sendCommand(filesPath + "nativeinput /dev/input/event1 0 103 0");
-				    } else if(isAmazonTv == true && rootAvailable == true && nativeReady == true){
+				    } else if(isAmazonTv && rootAvailable && nativeReady){
 						new AdbShellCommand("127.0.0.1",5555, "shell:" + "/data/local/tmp/.remotemouse/nativeinput22 /dev/input/event1 0 103 0" + "\0", null);
 				    }else{
 						new AdbShellCommand("127.0.0.1",  5555, "shell:" +"/system/bin/input keyevent " + shellQuote(messageParts[1]) + "\0", null);
@@ -182,7 +182,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 				} else if (messageParts[1].equals(KeyCodes.keyDown)){
 				    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						shell.sendCommand(filesPath + "nativeinput /dev/input/event1 0 108 0");
-				    } else if(isAmazonTv == true && rootAvailable == true && nativeReady == true){
+				    } else if(isAmazonTv && rootAvailable && nativeReady){
 						new AdbShellCommand("127.0.0.1",5555, "shell:" + "/data/local/tmp/.remotemouse/nativeinput22 /dev/input/event1 0 108 0" + "\0", null);
 				    }else{
 						new AdbShellCommand("127.0.0.1",  5555, "shell:" +"/system/bin/input keyevent "  + shellQuote(messageParts[1]) + "\0", null);
@@ -190,7 +190,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 				} else if (messageParts[1].equals(KeyCodes.keyLeft)){
 				    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						shell.sendCommand(filesPath + "nativeinput /dev/input/event1 0 105 0");
-				    } else if(isAmazonTv == true && rootAvailable == true && nativeReady == true){
+				    } else if(isAmazonTv && rootAvailable && nativeReady){
 						new AdbShellCommand("127.0.0.1",5555, "shell:" + "/data/local/tmp/.remotemouse/nativeinput22 /dev/input/event1 0 105 0" + "\0", null);
 				    }else{
 						new AdbShellCommand("127.0.0.1",  5555, "shell:" +"/system/bin/input keyevent "  + shellQuote(messageParts[1]) + "\0", null);
@@ -198,7 +198,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 				} else if (messageParts[1].equals(KeyCodes.keyRight)){
 				    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						shell.sendCommand(filesPath + "nativeinput /dev/input/event1 0 106 0");
-				    } else if(isAmazonTv == true && rootAvailable == true && nativeReady == true){
+				    } else if(isAmazonTv && rootAvailable && nativeReady){
 						new AdbShellCommand("127.0.0.1",5555, "shell:" + "/data/local/tmp/.remotemouse/nativeinput22 /dev/input/event1 0 106 0" + "\0", null);
 				    }else{
 						new AdbShellCommand("127.0.0.1",  5555, "shell:" +"/system/bin/input keyevent "  + shellQuote(messageParts[1]) + "\0", null);
@@ -206,7 +206,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 				} else if (messageParts[1].equals(KeyCodes.keyCenter)){
 					if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						shell.sendCommand(filesPath + "nativeinput /dev/input/event1 0 28 0");
-				    } else if(isAmazonTv == true && rootAvailable == true && nativeReady == true){
+				    } else if(isAmazonTv && rootAvailable && nativeReady){
 						new AdbShellCommand("127.0.0.1",5555, "shell:" + "/data/local/tmp/.remotemouse/nativeinput22 /dev/input/event1 0 28 0" + "\0", null);
 				    }else{
 						new AdbShellCommand("127.0.0.1",  5555, "shell:" +"/system/bin/input keyevent "  + shellQuote(messageParts[1]) + "\0", null);
@@ -237,7 +237,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 			// Move to absolute position
 			else if (data.startsWith("MA")) {
 				String[] messageParts = data.split(":::");
-				OverlayService22.setPointerPosition(Float.valueOf(messageParts[1]).floatValue(), Float.valueOf(messageParts[2]).floatValue());
+				OverlayService22.setPointerPosition(Float.parseFloat(messageParts[1]), Float.parseFloat(messageParts[2]));
 			}
 			// Open the all-applications settings
 			else if (data.startsWith("AA")) {
@@ -249,9 +249,9 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 			else if (data.startsWith("KC")) {
 				String[] messageParts = data.split(":::");
 				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-					shell.sendCommand("/system/bin/input keyevent "+ KeyEvent.keyCodeToString(Integer.valueOf(messageParts[1]).intValue()));
+					shell.sendCommand("/system/bin/input keyevent "+ KeyEvent.keyCodeToString(Integer.parseInt(messageParts[1])));
 				} else {
-					new AdbShellCommand("127.0.0.1", 5555, "shell:" +"/system/bin/input keyevent "  + KeyEvent.keyCodeToString(Integer.valueOf(messageParts[1])) + "\0", null);
+					new AdbShellCommand("127.0.0.1", 5555, "shell:" +"/system/bin/input keyevent "  + KeyEvent.keyCodeToString(Integer.parseInt(messageParts[1])) + "\0", null);
 				}
 			}
 			// Keyboard text
@@ -266,7 +266,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 			// Swipe from the pointer
 			else if (data.startsWith("ML")) {
 				String[] messageParts = data.split(":::");
-				OverlayService22.swipe(proxy, Integer.valueOf(messageParts[1]).intValue(), Integer.valueOf(messageParts[2]).intValue());
+				OverlayService22.swipe(proxy, Integer.parseInt(messageParts[1]), Integer.parseInt(messageParts[2]));
 			}
 			// Version check
 			else if (data.equals("VERSION")) {
@@ -278,7 +278,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 			else if (data.equals("STATUS")) {
 				ServiceStatus.replyStatusUdp(this, packet);
 			}
-		} catch (Exception suie) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -318,7 +318,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 								OverlayService22.setOverlayVisibility(View.GONE);
 							}
 						}
-					} catch (Exception fdfe) {
+					} catch (Exception e) {
 					}
 				}
 
@@ -351,7 +351,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 							startNativeSetup();
 						}
 					}
-				} catch (Exception efrex) {
+				} catch (Exception e) {
 				}
 			}
 
@@ -406,7 +406,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 							}
 						}
 						
-					} catch (Exception fsf) {
+					} catch (Exception e) {
 					}
 				}
 
@@ -445,7 +445,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 				dalvikCacheDir.setWritable(true, false);
 				dalvikCacheDir.setExecutable(true, false);
 			}
-		} catch (Exception xacx) {
+		} catch (Exception e) {
 			// do nothing
 		}
 	}
@@ -465,7 +465,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 						startNativeSetup();
 					}
 				}
-			} catch (Exception ec) {
+			} catch (Exception e) {
 			}
 			try {
 				if (foundBinary) {
@@ -484,7 +484,7 @@ public class NetworkServiceTv extends Service implements UdpListener.PacketListe
 		    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		    startActivity(intent);		        
 		    
-		} catch (Exception h) {}
+		} catch (Exception e) {}
 	}
 
 }
