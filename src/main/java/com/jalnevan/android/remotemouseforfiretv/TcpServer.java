@@ -29,7 +29,7 @@ public class TcpServer extends Thread {
     }
 
     public void run() {
-        Object oo = null;
+        BufferedReader reader = null;
         Log.d("TcpServer", "TcpServer STARTED on port:" + port);
         running = true;
         ServerSocket ss = null;
@@ -47,10 +47,9 @@ public class TcpServer extends Thread {
                     continue;
                 }
 
-                BufferedReader bin = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                oo = bin;
+                reader = new BufferedReader(new InputStreamReader(s.getInputStream()));
 
-                String line = bin.readLine();
+                String line = reader.readLine();
 
                 if (listener != null && line != null) {
                     listener.onLine(line);
@@ -62,12 +61,11 @@ public class TcpServer extends Thread {
         } catch (Exception e) {
             Log.d("TcpServer", "TcpServer EXCEPTION(1)! " + e.toString());
         } 
-        if (oo != null) {
+        if (reader != null) {
             try {
-                BufferedReader bin = (BufferedReader)oo;
-                bin.close();
+                reader.close();
             } catch (Exception e) {
-                Log.d("TcpServer", "TcpServer bin.close() EXCEPTION");
+                Log.d("TcpServer", "TcpServer reader.close() EXCEPTION");
             }
         }
         if (s != null) {
