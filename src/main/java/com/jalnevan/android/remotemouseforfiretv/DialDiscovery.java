@@ -164,7 +164,7 @@ public class DialDiscovery implements NsdDiscovery.HostListener, Runnable {
 	private void handleResponse(DatagramPacket packet) {
 		try {
 			boolean isDial = false;
-			String ip = null;
+			String location = null;
 			responseCount++;
 			String response = new String(packet.getData(), 0, packet.getLength());
 			// Header names match only in upper case or all lower case.
@@ -172,9 +172,8 @@ public class DialDiscovery implements NsdDiscovery.HostListener, Runnable {
 			for (String p : parts) {
 				p = p.trim();
 				if (p.startsWith("LOCATION") || p.startsWith("LOCATION".toLowerCase())) {
-					// Skips "LOCATION: " (10 chars); ip holds the whole description URL, not just
-					// a host.
-					ip = p.substring(10).trim();
+					// Skips "LOCATION: " (10 chars), which leaves the description URL.
+					location = p.substring(10).trim();
 				} else
 				if (p.startsWith("ST") || p.startsWith("ST".toLowerCase())) {
 					// Skips "ST: " (4 chars).
@@ -184,17 +183,17 @@ public class DialDiscovery implements NsdDiscovery.HostListener, Runnable {
 					}
 				}
 			}
-			if (isDial && ip != null) {
-				fetchDeviceInfo(ip);
+			if (isDial && location != null) {
+				fetchDeviceInfo(location);
 			}
 		} catch (Exception e) {}
 	}
 
-	private void fetchDeviceInfo(final String ip) {
+	private void fetchDeviceInfo(final String location) {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					String xml = new HttpFetcher().fetch(ip).getBodyText();
+					String xml = new HttpFetcher().fetch(location).getBodyText();
 					boolean hasFilter = false;
 					// With no include filters nothing is ever reported; any exclude match drops
 					// the device.
@@ -212,8 +211,7 @@ public class DialDiscovery implements NsdDiscovery.HostListener, Runnable {
 						}
 					}
 					if (hasFilter && !exclude) {
-						String ipAddr = ip.replace("http://", "").split("/")[0].split(":")[0];
-						String port = ip.replace("http://", "").split("/")[0];
+						String hostAndPort = location.replace("http://", "").split("/")[0];
 						// A missing closing tag throws and the device is dropped silently.
 						String name = xml.substring(xml.indexOf("<friendlyName>") + "<friendlyName>".length(),
 								xml.indexOf("</friendlyName>"));
@@ -226,7 +224,7 @@ public class DialDiscovery implements NsdDiscovery.HostListener, Runnable {
 						if (listener != null) {
 							// ":::"-separated host, port, friendly name, manufacturer, model and
 							// UDN; a URL without a port yields one field fewer.
-							listener.onDeviceFound(port.replace(":", ":::") + ":::" + name + ":::" + manufacturer + ":::" + model + ":::" + udn);
+							listener.onDeviceFound(hostAndPort.replace(":", ":::") + ":::" + name + ":::" + manufacturer + ":::" + model + ":::" + udn);
 						}
 					}
 				} catch (Exception e) {}
