@@ -96,9 +96,9 @@ public class CustomRemoteView extends View
 
 		// Canvas angles run clockwise from the positive x axis. So the 45 to 135 wedge is the
 		// lower quarter and the 225 to 315 wedge is the upper one.
-		canvas.drawArc(bounds, 45, 90, true, topPressed ? pressedPaint : defaultPaint);
+		canvas.drawArc(bounds, 45, 90, true, bottomPressed ? pressedPaint : defaultPaint);
 		canvas.drawArc(bounds, 135, 90, true, leftPressed ? pressedPaint : defaultPaint);
-		canvas.drawArc(bounds, 225, 90, true, bottomPressed ? pressedPaint : defaultPaint);
+		canvas.drawArc(bounds, 225, 90, true, topPressed ? pressedPaint : defaultPaint);
 		canvas.drawArc(bounds, 315, 90, true, rightPressed ? pressedPaint : defaultPaint);
 
 		// One-degree slivers painted over each wedge boundary serve as dividing lines.
@@ -158,12 +158,12 @@ public class CustomRemoteView extends View
 			else if (isWithinRadius(event.getX(), event.getY(), outerRadius))
 			{
 				// This is a clockwise angle with straight down at 90. So 45..135 lies below the
-				// center, the same wedge onDraw lights for topPressed. Boundary values such as 135
+				// center, the same wedge onDraw lights for bottomPressed. Boundary values such as 135
 				// go to the first matching branch.
 				int touchAngle = getTouchAngle(event.getX(), event.getY(), true);
 				if ((touchAngle >= 45) && (touchAngle <= 135))
 				{
-					topPressed = true;
+					bottomPressed = true;
 					dispatchKey(KeyEvent.KEYCODE_DPAD_DOWN);
 				}
 				else if ((touchAngle >= 135) && (touchAngle <= 225))
@@ -173,7 +173,7 @@ public class CustomRemoteView extends View
 				}
 				else if ((touchAngle >= 225) && (touchAngle <= 315))
 				{
-					bottomPressed = true;
+					topPressed = true;
 					dispatchKey(KeyEvent.KEYCODE_DPAD_UP);
 				}
 				else if ((touchAngle >= 315) || (touchAngle <= 45))
@@ -197,7 +197,7 @@ public class CustomRemoteView extends View
 	}
 
 	// angle of the touch point around the view's center in degrees (0..360), optionally measured clockwise
-	private int getTouchAngle(float x, float y, boolean reverseMe)
+	private int getTouchAngle(float x, float y, boolean clockwise)
 	{
 		// Returns 0..360 inclusive, and an exact 0 becomes 360 when reversed. For example, a touch
 		// straight below center gives -90 from atan2, which normalizes to 270 and reverses to 90.
@@ -209,7 +209,7 @@ public class CustomRemoteView extends View
 		dY = -dY;
 
 		double angle = Math.toDegrees(Math.atan2(dY, dX));
-		if (reverseMe)
+		if (clockwise)
 		{
 			result = 360 - (angle >= 0 ? (int) angle : ((int) angle) + 360);
 		}
@@ -233,7 +233,7 @@ public class CustomRemoteView extends View
 		// Flip the Y-axis since Android's coordinates are top-left is 0
 		dY = -dY;
 
-		if (Math.sqrt(Math.pow(dX - 0, 2) + Math.pow(dY - 0, 2)) <= radius)
+		if (Math.sqrt(Math.pow(dX, 2) + Math.pow(dY, 2)) <= radius)
 		{
 			result = true;
 		}
