@@ -40,7 +40,7 @@ public class MainActivity extends Activity implements CustomRemoteView.ViewUpdat
     private TextView processStatusView, helpView, versionView;
     private Thread setupThread;
     private GestureDetector gestureDetector;
-    private Animation dpadAnimation, touchpadAnimation;
+    private Animation fadeInAnimation, fadeOutAnimation;
 
     private int retryCount = 0, lastCount = 0;
 
@@ -82,8 +82,8 @@ public class MainActivity extends Activity implements CustomRemoteView.ViewUpdat
         remoteKeySender = new RemoteKeySender(this);
 
         // the mode toggle fades in the layout that it shows and fades out the one that it hides
-        dpadAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
-        touchpadAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+        fadeInAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+        fadeOutAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 
         if (DeviceUtils.isFireTv(this)) {
             setContentView(R.layout.activity_main_firetv);
@@ -539,11 +539,9 @@ public class MainActivity extends Activity implements CustomRemoteView.ViewUpdat
                     touchpad.setVisibility(View.GONE);
                     dpad.setVisibility(View.VISIBLE);
 
-                    // dpadAnimation always runs on the layout being shown and touchpadAnimation on
-                    // the one being hidden. The button label names the mode it will switch to
-                    // next.
-                    touchpad.startAnimation(touchpadAnimation);
-                    dpad.startAnimation(dpadAnimation);
+                    // The button label names the mode it will switch to next.
+                    touchpad.startAnimation(fadeOutAnimation);
+                    dpad.startAnimation(fadeInAnimation);
 
                     ((Button)view).setText("mouse");
 
@@ -552,8 +550,8 @@ public class MainActivity extends Activity implements CustomRemoteView.ViewUpdat
                     touchpad.setVisibility(View.VISIBLE);
                     dpad.setVisibility(View.GONE);
 
-                    touchpad.startAnimation(dpadAnimation);
-                    dpad.startAnimation(touchpadAnimation);
+                    touchpad.startAnimation(fadeInAnimation);
+                    dpad.startAnimation(fadeOutAnimation);
 
                     ((Button) view).setText("dpad");
 
@@ -661,9 +659,7 @@ public class MainActivity extends Activity implements CustomRemoteView.ViewUpdat
 
     /* internals */
 
-    private synchronized void installAndStart(final Context context, boolean reinstall) {
-
-        final boolean myReinstall = reinstall;
+    private synchronized void installAndStart(final Context context, final boolean reinstall) {
 
         if (setupThread == null || !setupThread.isAlive()) {
             setupThread = new Thread(new Runnable() {
@@ -671,7 +667,7 @@ public class MainActivity extends Activity implements CustomRemoteView.ViewUpdat
                 @Override
                 public void run() {
 
-                    if (!myReinstall) {
+                    if (!reinstall) {
 
                         // copy the mousepxy file if it is missing, outdated or doesn't match its hash
                         try {
@@ -744,7 +740,7 @@ public class MainActivity extends Activity implements CustomRemoteView.ViewUpdat
                     }
 
                     // if this isn't a reinstall and the remote is enabled then start the services
-                    if (!myReinstall && Prefs.getBoolean(context, "pref_key_enabled", true)) {
+                    if (!reinstall && Prefs.getBoolean(context, "pref_key_enabled", true)) {
 
                         if (Build.VERSION.SDK_INT >= 22) {
 
