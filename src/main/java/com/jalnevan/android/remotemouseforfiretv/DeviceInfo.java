@@ -6,8 +6,8 @@ public class DeviceInfo {
 	String ip = "";
 	String udn = "";
 
-	public DeviceInfo(String usn) {
-		String[] parts = usn.split(":::");
+	public DeviceInfo(String info) {
+		String[] parts = info.split(":::");
 		this.name = parts[2] != null ? parts[2] : "";
 		this.model = parts[4] != null ? parts[4] : "";
 		this.ip = parts[0] != null ? parts[0] : "127.0.0.1";

@@ -9,7 +9,7 @@ import java.util.LinkedHashSet;
 
 public class RemoteKeySender implements DialDiscovery.DeviceListener {
 
-	private DialDiscovery listener = null;
+	private DialDiscovery discovery = null;
 	private DatagramSocket socket = null;
 	private InetAddress address = null;
 	private String deviceIp = null;
@@ -29,19 +29,19 @@ public class RemoteKeySender implements DialDiscovery.DeviceListener {
 		}
 		refreshDeviceAddress();
 		try {
-			this.listener = new DialDiscovery(InetAddress.getByName("239.255.255.250"), this);
-			this.listener.addIncludeFilters(DialDiscovery.fireTvNames);
-			this.listener.addExcludeFilters(DialDiscovery.ignoredDeviceTexts);
-			this.listener.startNsdDiscovery(context, DialDiscovery.amazonServiceType);
-			new Thread(this.listener).start();
+			this.discovery = new DialDiscovery(InetAddress.getByName("239.255.255.250"), this);
+			this.discovery.addIncludeFilters(DialDiscovery.fireTvNames);
+			this.discovery.addExcludeFilters(DialDiscovery.ignoredDeviceTexts);
+			this.discovery.startNsdDiscovery(context, DialDiscovery.amazonServiceType);
+			new Thread(this.discovery).start();
 		} catch (Exception e) {
 		}
 	}
 
 	public void close() {
 		try {
-			if (this.listener != null) {
-				this.listener.close();
+			if (this.discovery != null) {
+				this.discovery.close();
 			}
 			if (this.socket != null) {
 				this.socket.close();
@@ -62,9 +62,7 @@ public class RemoteKeySender implements DialDiscovery.DeviceListener {
 		String host = this.deviceIp;
 		int port = 9444;
 		boolean sync = false;
-		if (this.deviceIp != null
-				&& (this.deviceIp == null || !this.deviceIp
-						.equals("127.0.0.1"))) {
+		if (this.deviceIp != null && !this.deviceIp.equals("127.0.0.1")) {
 			sendAsync(host, port, sync, command);
 		}
 	}
@@ -90,18 +88,17 @@ public class RemoteKeySender implements DialDiscovery.DeviceListener {
 						receiveData.length);
 				this.socket.setSoTimeout(5000);
 				this.socket.receive(receivePacket);
-				String sentence = new String(receivePacket.getData());
 			}
 		} catch (Exception e) {
 		}
 	}
 
 	@Override
-	public synchronized void onDeviceFound(String usn) {
+	public synchronized void onDeviceFound(String info) {
 		try {
-			String[] parts = usn.split(":::");
+			String[] parts = info.split(":::");
 			if (parts.length >= 6) {
-				DeviceInfo d = new DeviceInfo(usn);
+				DeviceInfo d = new DeviceInfo(info);
 				if (this.seenDevices.add(d.ip)) {
 					String defaultIp = Prefs.getString(context, "pref_key_device_ip", "127.0.0.1");
 					if (defaultIp.equals("127.0.0.1")) {
