@@ -189,7 +189,7 @@ public class AdbPushCommand extends RemoteSessionThread {
 		if (callback != null) {
 			// Callback exceptions are logged and swallowed so they never abort the push or reach
 			// the catch that reports FAIL.
-			try { callback.onState(state, text); } catch (Exception e) { Log.e("AdbCommandPush", "doCallback() EXCEPTION"); }
+			try { callback.onState(state, text); } catch (Exception e) { Log.e("AdbPushCommand", "doCallback() EXCEPTION"); }
 		}
 		if (state == PushState.FAIL || state == PushState.SUCCESS) {
 			this.state = state;

@@ -78,7 +78,7 @@ public class AdbShellCommand extends RemoteSessionThread {
 	private void notifyState(ShellState state, String text) {
 		if (callback != null) {
 			// Callback exceptions are logged and swallowed so they cannot turn into a FAIL report.
-			try { callback.onState(state, text); } catch (Exception e) { Log.e("AdbCommandShell", "doCallback() EXCEPTION"); }
+			try { callback.onState(state, text); } catch (Exception e) { Log.e("AdbShellCommand", "doCallback() EXCEPTION"); }
 		}
 	}
 

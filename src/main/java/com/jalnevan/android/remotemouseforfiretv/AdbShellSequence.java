@@ -86,7 +86,7 @@ public class AdbShellSequence extends RemoteSessionThread {
 
 	private void notifyState(ShellSequenceState state, String text) {
 		if (callback != null) {
-			try { callback.onState(state, text); } catch (Exception e) { Log.e("AdbCommandShell2", "doCallback() EXCEPTION"); }
+			try { callback.onState(state, text); } catch (Exception e) { Log.e("AdbShellSequence", "doCallback() EXCEPTION"); }
 		}
 	}
 

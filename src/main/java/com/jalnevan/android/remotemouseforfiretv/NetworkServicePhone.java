@@ -91,6 +91,6 @@ public class NetworkServicePhone extends Service implements TcpServer.LineListen
     @Override
     public void onLine(String message) {
 
-        Log.d("NetworkServicePhone", "onMessageReceivedTcp()="+message);
+        Log.d("NetworkServicePhone", "onLine()="+message);
     }
 }

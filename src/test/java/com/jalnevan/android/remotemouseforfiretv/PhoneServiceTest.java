@@ -25,7 +25,7 @@ public class PhoneServiceTest {
             out.flush();
         }
         assertTrue(host.waitFor(() -> ShadowLog.getLogsForTag("NetworkServicePhone").stream()
-                .anyMatch(log -> log.msg.equals("onMessageReceivedTcp()=pointer ready")), 5000));
+                .anyMatch(log -> log.msg.equals("onLine()=pointer ready")), 5000));
         host.shutdown();
         AndroidHost.waitUntilFree(9445);
     }
