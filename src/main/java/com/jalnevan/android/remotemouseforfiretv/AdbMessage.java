@@ -111,7 +111,7 @@ public class AdbMessage {
 		for (int i = 0; i < len; i++) {
 			// Unsigned byte sum, e.g. bytes 0xFF and 0x01 give 256; the int cast keeps the low 32
 			// bits.
-			checksum += (long)(data[i] & 0xFF);
+			checksum += data[i] & 0xFF;
 		}
 		return (int)(checksum & 0xFFFFFFFF);
 	}

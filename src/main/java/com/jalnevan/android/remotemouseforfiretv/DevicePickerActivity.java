@@ -143,8 +143,8 @@ public class DevicePickerActivity extends Activity implements DialDiscovery.Devi
 	private void showManualIpDialog()
 	{
 		final EditText input = new EditText(this);
-		final float scale = DeviceUtils.dpToPx(this, 20);
-		input.setPadding(input.getPaddingLeft() + (int) scale, input.getPaddingTop(),
+		final int padding = DeviceUtils.dpToPx(this, 20);
+		input.setPadding(input.getPaddingLeft() + padding, input.getPaddingTop(),
 				input.getPaddingRight(), input.getPaddingBottom());
 		// Prefilled with the stored IP so the user can edit it.
 		final String currentIp = Prefs.getString(this, "pref_key_device_ip", "");

@@ -70,7 +70,7 @@ public class MouseSpeedController implements GestureDetector.OnGestureListener,
 
 	public static void setSensitivity(int v) {
 		if (v >= 10 && v <= 250) {
-			float fv = ((float) v) / 10.0f;
+			float fv = v / 10.0f;
 			if (fv >= 1 && fv <= 25) {
 				sensitivity = fv;
 			}

@@ -56,7 +56,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     		value = maxValue;
     		seekBar.setProgress(maxValue);
     	}
-        String t = "" + ((float)(value+0) / 10);
+        String t = "" + ((float)value / 10);
         valueView.setText(postfix==null?t:t+postfix); 
         // Each move is persisted and reported at once, before the dialog is confirmed.
         if(this.shouldPersist()) this.persistInt(value); 

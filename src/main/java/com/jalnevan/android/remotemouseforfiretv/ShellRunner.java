@@ -49,8 +49,7 @@ public class ShellRunner {
 				connected = false;
 				stdin.close();
 				stdin = null;
-				Process oldProcess = process;
-				oldProcess.destroy();
+				process.destroy();
 				disconnected = true;
 			} catch (Exception e) {
 			}

@@ -25,7 +25,7 @@ public class SocketServer extends Thread {
 
     public void run() {
         running = true;
-        ServerSocket ss = null;;
+        ServerSocket ss = null;
         try {
             ss = new ServerSocket(port);
             ss.setReuseAddress(true);

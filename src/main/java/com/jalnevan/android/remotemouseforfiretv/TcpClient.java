@@ -37,7 +37,6 @@ public class TcpClient extends Thread {
     }
 
     public void run() {
-        String recv = null;
         byte[] inBuffer = new byte[1024*1024];
         running = true;
         try {
@@ -46,9 +45,9 @@ public class TcpClient extends Thread {
 
             // On Fire TV devices, bind local connections to the Wi-Fi Direct interface address
             if ((Build.MODEL.startsWith("AFT")) && (Build.VERSION.SDK_INT >= 22) && (host.equals("127.0.0.1") || host.equals("localhost"))) {
-                String p2p_ip = DeviceUtils.getP2pIpAddress("192.168.49.1");
+                String p2pIp = DeviceUtils.getP2pIpAddress("192.168.49.1");
                 try {
-                    socket.bind(new InetSocketAddress(p2p_ip, 0));
+                    socket.bind(new InetSocketAddress(p2pIp, 0));
                 } catch (Exception e) {
                     if (listener != null) {
                         listener.onError(label);
@@ -73,18 +72,13 @@ public class TcpClient extends Thread {
                 }
             }
             while (running) {
-                recv = null;
                 Arrays.fill(inBuffer, (byte)0);
                 int length = inputStream.read(inBuffer, 0, inBuffer.length);
                 if (length == -1) {
                     break;
                 }
-                recv = new String(inBuffer, 0, length, "UTF-8");
-                if (listener != null && recv != null) {
+                if (listener != null) {
                     listener.onData(inBuffer, length);
-                }
-                if (recv == null) {
-                    break;
                 }
 
             }
