@@ -1,10 +1,20 @@
 package com.jalnevan.android.remotemouseforfiretv;
 
 import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Build;
+import android.os.IBinder;
+import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
 
 /**
  * Hosts the mouse-pointer overlay window. All state is static, so the static methods below can
@@ -18,37 +28,37 @@ public class OverlayService22 extends Service {
 	private static int initialX = 0;
 	private static int initialY = 0;
 	
-	private static android.view.WindowManager windowManager;
-	private static android.view.View overlayView;
-	private static android.widget.ImageView pointerView;
+	private static WindowManager windowManager;
+	private static View overlayView;
+	private static ImageView pointerView;
 	private static volatile boolean running = false;
 	/**
 	 * The window is not focusable and not touchable, so keys and touches still reach the app
 	 * underneath. x and y hold the pointer position in pixels and are shared by every update and
 	 * tap.
 	 */
-	private static android.view.WindowManager.LayoutParams layoutParams = new android.view.WindowManager.LayoutParams(
-			android.view.WindowManager.LayoutParams.WRAP_CONTENT, 
-			android.view.WindowManager.LayoutParams.WRAP_CONTENT, 
-			android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, 
-    		android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE 
-    		| android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE 
-    		| android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+	private static WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
+			WindowManager.LayoutParams.WRAP_CONTENT, 
+			WindowManager.LayoutParams.WRAP_CONTENT, 
+			WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, 
+    		WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE 
+    		| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE 
+    		| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
     		, 
-    		android.graphics.PixelFormat.TRANSLUCENT);
+    		PixelFormat.TRANSLUCENT);
 	
 	/**
 	 * START_STICKY asks the system to recreate the service if it is killed.
 	 */
-	public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		running = true;
-		return android.app.Service.START_STICKY;
+		return START_STICKY;
 	}
 	
 	
 	
 	@Override
-	public android.os.IBinder onBind(android.content.Intent arg0) {
+	public IBinder onBind(Intent intent) {
 
 		return null;
 	}
@@ -56,19 +66,19 @@ public class OverlayService22 extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		windowManager = (android.view.WindowManager) getSystemService(WINDOW_SERVICE);
+		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		// The screen size scales fractional positions and clamps moves. It is refreshed in
 		// onConfigurationChanged.
 		screenWidth = windowManager.getDefaultDisplay().getWidth();
 		screenHeight = windowManager.getDefaultDisplay().getHeight();
-		overlayView = ((android.view.LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.mouse_overlay_view, null);
-		pointerView = (android.widget.ImageView) overlayView.findViewById(R.id.imageViewMousePointer);
-		layoutParams.gravity = android.view.Gravity.TOP | android.view.Gravity.LEFT;
+		overlayView = ((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.mouse_overlay_view, null);
+		pointerView = (ImageView) overlayView.findViewById(R.id.imageViewMousePointer);
+		layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 		
 
 		// The pointer starts 25 dp from the top-left corner. For example, that is 50 px at density
 		// 2.0.
-		int mouseSize = (int) android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics());
+		int mouseSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics());
 		
 		layoutParams.x = mouseSize;
 		layoutParams.y = mouseSize;
@@ -89,7 +99,7 @@ public class OverlayService22 extends Service {
 		running = false;
 	}
 	
-	public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+	public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if(windowManager != null) {
         	screenWidth = windowManager.getDefaultDisplay().getWidth();
@@ -99,10 +109,10 @@ public class OverlayService22 extends Service {
 	
 	private void startForegroundNotification() {
 		
-		android.app.Notification notification = new android.app.Notification(R.drawable.ic_launcher, "-", System.currentTimeMillis());
-        android.content.Intent notificationIntent = new android.content.Intent(this, MainActivity.class);
-        notificationIntent.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        android.app.PendingIntent pendingIntent = android.app.PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		Notification notification = new Notification(R.drawable.ic_launcher, "-", System.currentTimeMillis());
+        Intent notificationIntent = new Intent(this, MainActivity.class);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         notification.setLatestEventInfo(this, "-", "-", pendingIntent);	
         // startForeground needs a nonzero notification id.
         startForeground(99999, notification);
