@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
+import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
@@ -16,7 +17,7 @@ import android.view.MenuItem;
 public class SettingsActivity extends Activity {
     
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
         
@@ -48,12 +49,12 @@ public class SettingsActivity extends Activity {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     	@Override
-    	public void onCreate(android.os.Bundle savedInstanceState) {
+    	public void onCreate(Bundle savedInstanceState) {
     		super.onCreate(savedInstanceState);
     		addPreferencesFromResource(R.xml.pref_settings);
     		onSharedPreferenceChanged(null, "");
     		// The full screen option is removed below API 19 (KitKat).
-    		if(android.os.Build.VERSION.SDK_INT < 19) {
+    		if(Build.VERSION.SDK_INT < 19) {
     			try {
     				PreferenceCategory pref = (PreferenceCategory) findPreference("pref_key_category_general");
     				CheckBoxPreference fullScreenMode = (CheckBoxPreference) findPreference("pref_key_full_screen_mode");

@@ -3,12 +3,15 @@ package com.jalnevan.android.remotemouseforfiretv;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.RingtonePreference;
 import android.text.TextUtils;
@@ -20,10 +23,10 @@ import java.util.List;
  * Settings screen built on PreferenceActivity. It is always single-pane because
  * isSimplePreferences always returns true.
  */
-public class SettingsActivityPre11 extends android.preference.PreferenceActivity {
+public class SettingsActivityPre11 extends PreferenceActivity {
 
 	@Override
-	protected void onCreate(android.os.Bundle savedInstanceState) { 
+	protected void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
 		setupActionBar();
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
@@ -38,7 +41,7 @@ public class SettingsActivityPre11 extends android.preference.PreferenceActivity
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setupActionBar() {
 		// getActionBar is only available from Honeycomb on.
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Show the Up button in the action bar.
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
@@ -57,7 +60,7 @@ public class SettingsActivityPre11 extends android.preference.PreferenceActivity
     }
 
 	@Override
-	protected void onPostCreate(android.os.Bundle savedInstanceState) {
+	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		setupGeneralPreferences();
 	}
@@ -90,7 +93,7 @@ public class SettingsActivityPre11 extends android.preference.PreferenceActivity
 	private static boolean isXLargeTablet(Context context) {
 		// SIZE_MASK isolates the screen-size bits, which are then compared against XLARGE.
 		return (context.getResources().getConfiguration().screenLayout
-				& android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK) >= android.content.res.Configuration.SCREENLAYOUT_SIZE_XLARGE;
+				& Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
 	}
 
 	private static boolean isSimplePreferences(Context context) {
