@@ -50,7 +50,7 @@ public class MainActivity extends Activity implements CustomRemoteView.ViewUpdat
     // long press on home sends keycode 187 (app switch)
     private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public boolean onLongClick(View view) {
             if (view.getId() == R.id.buttonHome) {
                 remoteKeySender.sendCommand("KE:::187");
@@ -108,7 +108,7 @@ public class MainActivity extends Activity implements CustomRemoteView.ViewUpdat
 
             // Below API 22 no status poller runs, so the text is set once here from the
             // preference.
-            if (Build.VERSION.SDK_INT < 22) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 setStatusText(remoteEnabled ? "Status: started" : "Status: stopped");
             }
 
@@ -182,7 +182,7 @@ public class MainActivity extends Activity implements CustomRemoteView.ViewUpdat
         try {
             // A cancelled Timer cannot be scheduled again, so each resume makes a new one; onPause
             // must cancel it or its thread keeps running.
-            if (DeviceUtils.isFireTv(this) && Build.VERSION.SDK_INT >= 22) {
+            if (DeviceUtils.isFireTv(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 statusTimer = new Timer();
                 // First check after 5 s, then every 7 s.
                 statusTimer.scheduleAtFixedRate(new StatusTimerTask(), 5000, 7000);
@@ -262,7 +262,7 @@ public class MainActivity extends Activity implements CustomRemoteView.ViewUpdat
                 menu.getItem(0).setChecked(Prefs.getBoolean(this, "pref_key_auto_update", true));
 
                 // auto-update checkbox is only for API 22+
-                menu.getItem(0).setVisible(Build.VERSION.SDK_INT >= 22);
+                menu.getItem(0).setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1);
 
                 // update available
                 menu.getItem(1).setVisible(UpgradeService.hasPendingUpdate(this));
@@ -292,7 +292,7 @@ public class MainActivity extends Activity implements CustomRemoteView.ViewUpdat
             if (itemId == R.id.action_settings) {
 
                 Intent settingsIntent = new Intent(this, SettingsActivity.class);
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     settingsIntent = new Intent(this, SettingsActivityPre11.class);
                 }
 
@@ -385,7 +385,7 @@ public class MainActivity extends Activity implements CustomRemoteView.ViewUpdat
 
                     // On API 22+ the poller later replaces "starting" or "stopping" with the real
                     // state. Below 22 the final text is set at once.
-                    if (Build.VERSION.SDK_INT >= 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         startService(new Intent(this, NetworkServiceTv.class));
                         startService(new Intent(this, OverlayService22.class));
 
@@ -404,7 +404,7 @@ public class MainActivity extends Activity implements CustomRemoteView.ViewUpdat
 
                 } else {
 
-                    if (Build.VERSION.SDK_INT >= 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         stopService(new Intent(this, NetworkServiceTv.class));
                         stopService(new Intent(this, OverlayService22.class));
 
@@ -571,7 +571,7 @@ public class MainActivity extends Activity implements CustomRemoteView.ViewUpdat
 
         if (DeviceUtils.isFireTv(this)) {
             // On API 22+ the menu key is consumed and never reaches the system.
-            if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT >= 22) {
+            if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 result = true;
             } else {
                 result = super.onKeyDown(keyCode, event);
@@ -742,7 +742,7 @@ public class MainActivity extends Activity implements CustomRemoteView.ViewUpdat
                     // if this isn't a reinstall and the remote is enabled then start the services
                     if (!reinstall && Prefs.getBoolean(context, "pref_key_enabled", true)) {
 
-                        if (Build.VERSION.SDK_INT >= 22) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
                             MainActivity.this.startService(new Intent(context, NetworkServiceTv.class));
                             MainActivity.this.startService(new Intent(context, OverlayService22.class));
@@ -803,7 +803,7 @@ public class MainActivity extends Activity implements CustomRemoteView.ViewUpdat
 
                 // Below API 24 the process list is checked first. On 24+, or when ps finds
                 // nothing, isLocalServiceAlive decides.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 
                     isAlive = DeviceUtils.execOutputContains("ps | grep mousepxy", "mousepxy");
                 }

@@ -4,11 +4,12 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Build;
 
 /**
  * NsdManager requires API 16.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class NsdDiscovery implements NsdManager.DiscoveryListener {
 	public static String androidTvServiceType = "_androidtvremote._tcp";
 	public static String castServiceType = "_googlecast._tcp";

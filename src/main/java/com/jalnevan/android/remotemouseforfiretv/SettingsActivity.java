@@ -54,7 +54,7 @@ public class SettingsActivity extends Activity {
     		addPreferencesFromResource(R.xml.pref_settings);
     		onSharedPreferenceChanged(null, "");
     		// The full screen option is removed below API 19 (KitKat).
-    		if(Build.VERSION.SDK_INT < 19) {
+    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
     			try {
     				PreferenceCategory pref = (PreferenceCategory) findPreference("pref_key_category_general");
     				CheckBoxPreference fullScreenMode = (CheckBoxPreference) findPreference("pref_key_full_screen_mode");

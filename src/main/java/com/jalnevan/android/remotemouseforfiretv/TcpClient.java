@@ -44,7 +44,7 @@ public class TcpClient extends Thread {
             socket.setSoTimeout(timeout);
 
             // On Fire TV devices, bind local connections to the Wi-Fi Direct interface address
-            if ((Build.MODEL.startsWith("AFT")) && (Build.VERSION.SDK_INT >= 22) && (host.equals("127.0.0.1") || host.equals("localhost"))) {
+            if ((Build.MODEL.startsWith("AFT")) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) && (host.equals("127.0.0.1") || host.equals("localhost"))) {
                 String p2pIp = DeviceUtils.getP2pIpAddress("192.168.49.1");
                 try {
                     socket.bind(new InetSocketAddress(p2pIp, 0));
