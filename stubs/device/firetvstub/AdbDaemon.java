@@ -34,6 +34,7 @@ public class AdbDaemon implements Runnable {
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private final ServerSocket server = new ServerSocket();
     private final File folder;
+    private final Thread acceptor = new Thread(this);
 
     // an open stream: the client's id for it, and for sync the bytes not yet parsed and the file
     private static class Stream {
@@ -61,12 +62,18 @@ public class AdbDaemon implements Runnable {
     }
 
     public AdbDaemon start() {
-        new Thread(this).start();
+        acceptor.start();
         return this;
     }
 
+    // returns once the port is let go of, which happens only when the accepting thread leaves accept()
     public void close() throws IOException {
         server.close();
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void run() {

@@ -32,8 +32,10 @@ public class MouseProxy {
         new MouseProxy(args.length > 0 ? Integer.parseInt(args[0]) : 9445).start();
     }
 
+    private final List<Thread> threads = new ArrayList<>();
+
     public MouseProxy start() {
-        new Thread(() -> {
+        threads.add(new Thread(() -> {
             byte[] buffer = new byte[4096];
             while (!udp.isClosed()) {
                 try {
@@ -46,8 +48,8 @@ public class MouseProxy {
                     // closed
                 }
             }
-        }).start();
-        new Thread(() -> {
+        }));
+        threads.add(new Thread(() -> {
             while (!tcp.isClosed()) {
                 try (Socket probe = tcp.accept()) {
                     System.out.println("mousepxy: probed from " + probe.getRemoteSocketAddress());
@@ -55,12 +57,21 @@ public class MouseProxy {
                     // closed
                 }
             }
-        }).start();
+        }));
+        threads.forEach(Thread::start);
         return this;
     }
 
+    // returns once the ports are let go of, which happens only when the threads leave receive() and accept()
     public void close() throws IOException {
         udp.close();
         tcp.close();
+        try {
+            for (Thread thread : threads) {
+                thread.join();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

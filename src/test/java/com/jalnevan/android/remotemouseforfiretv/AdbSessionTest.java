@@ -149,7 +149,9 @@ public class AdbSessionTest {
         try (ServerSocket server = new ServerSocket(5556)) {
             TcpClient client = new TcpClient("127.0.0.1", 5556, 10000, listener);
             DataInputStream in = new DataInputStream(server.accept().getInputStream());
-            DeviceUtils.sleep(300);
+            while (!states.contains("connected")) {
+                DeviceUtils.sleep(10);
+            }
             for (int i = 0; i < 300; i++) {
                 client.send(new AdbMessage(1497451343, i, 0, null, 0), 24);
             }
@@ -159,7 +161,7 @@ public class AdbSessionTest {
                 assertEquals(i, DeviceUtils.readIntLittleEndian(frame, 4));
             }
             client.disconnect();
-            client.join(2000);
+            client.join();
         }
         states.clear();
         daemon.close();
