@@ -21,6 +21,7 @@ public class MouseProxy {
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private final DatagramSocket udp;
     private final ServerSocket tcp = new ServerSocket();
+    private final List<Thread> threads = new ArrayList<>();
 
     public MouseProxy(int port) throws IOException {
         udp = new DatagramSocket(port);
@@ -31,8 +32,6 @@ public class MouseProxy {
     public static void main(String[] args) throws IOException {
         new MouseProxy(args.length > 0 ? Integer.parseInt(args[0]) : 9445).start();
     }
-
-    private final List<Thread> threads = new ArrayList<>();
 
     public MouseProxy start() {
         threads.add(new Thread(() -> {
